@@ -33,8 +33,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
-import jp.sf.orangesignal.csv.CsvWriter;
-import jp.sf.orangesignal.csv.handlers.ResultSetHandler;
+import com.orangesignal.csv.CsvWriter;
+import com.orangesignal.csv.handlers.ResultSetHandler;
 
 /**
  * トランザクションの扱いをするための親クラス<br>

@@ -11,8 +11,8 @@ import hiro.yoshioka.sql.resource.IDBTable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import jp.sf.orangesignal.csv.CsvWriter;
-import jp.sf.orangesignal.csv.handlers.ResultSetHandler;
+import com.orangesignal.csv.CsvWriter;
+import com.orangesignal.csv.handlers.ResultSetHandler;
 
 /**
  * Operations that run SQL, copy resources to another ITransactionSQL and end transactions; most
