@@ -5,6 +5,7 @@ import hiro.yoshioka.ast.sql.AbsSimpleNode;
 import hiro.yoshioka.ast.sql.IToken;
 import hiro.yoshioka.ast.sql.oracle.SimpleNode;
 import hiro.yoshioka.ast.sql.oracle.WolfSQLParser;
+import hiro.yoshioka.ast.sql.oracle.WolfSQLParserTreeConstants;
 import hiro.yoshioka.ast.sql.oracle.util.BetweenSQLNodeVisitor;
 import hiro.yoshioka.ast.sql.oracle.util.BindCheckSQLNodeVisitor;
 import hiro.yoshioka.ast.sql.oracle.util.CodeFormatingVisitor;
@@ -181,9 +182,9 @@ protected ASTAssist createAssistWithBetween(){
 					if(fLogger.isInfoEnabled()) fLogger.info(" :"+betweenVisitor.fASTQueryTableExpressionClause.infomation());
 					ret = new ASTAssist(100,betweenVisitor.fASTQueryTableExpressionClause);
 				}
-				// A last node with ID 67 overrides both the column choice and the table choice
-				// made just above.
-				if(67==last.getID()){
+				// A last node that is the FROM clause overrides both the column choice and the
+				// table choice made just above.
+				if(WolfSQLParserTreeConstants.JJTFROM==last.getID()){
 					if(fLogger.isInfoEnabled()) fLogger.info("FROM :");
 					ret = new ASTAssist(100);
 				}

@@ -11,6 +11,8 @@ import hiro.yoshioka.ast.sql.oracle.ASTSetClause;
 import hiro.yoshioka.ast.sql.oracle.ASTUpdateStatement;
 import hiro.yoshioka.ast.sql.oracle.ASTtableIdentifier;
 import hiro.yoshioka.ast.sql.oracle.SimpleNode;
+import hiro.yoshioka.ast.sql.oracle.WolfSQLParserConstants;
+import hiro.yoshioka.ast.sql.oracle.WolfSQLParserTreeConstants;
 import hiro.yoshioka.ast.sql.util.BindInfo;
 import hiro.yoshioka.sql.resource.IDBTable;
 
@@ -184,10 +186,9 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 				return sum;
 		}
 		private int sub_countBind(AbsSimpleNode node, int sum){
-				// 329: PARAM トークン種別、113 / 98: 対象ノードID
-				if (node.getLastToken().getKind() == 329 &&
-								(node.getID() == 113 ||
-								 node.getID() == 98 )) {
+				// PARAM トークン種別、対象ノードID: バインド変数は ASTSchemaTableColumn として解析される
+				if (node.getLastToken().getKind() == WolfSQLParserConstants.PARAM &&
+								node.getID() == WolfSQLParserTreeConstants.JJTSCHEMATABLECOLUMN) {
 																if (log.isInfoEnabled()) log.info(new StringBuilder("\u266a\u266a node=").append(node).toString());
 																sum = sum + 1;
 												}
@@ -201,8 +202,8 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 		@Override
 				public Object visit(ASTSchemaTableColumn node, Object data){
 				IToken last = node.getLastToken();
-				// 329: PARAM トークン種別
-				if (last.getKind() == 329) {
+				// PARAM トークン種別
+				if (last.getKind() == WolfSQLParserConstants.PARAM) {
 						boolean ui = this.bindInsert || this.bindUpdate;
 						// With more parameters than recorded columns, or outside INSERT/UPDATE,
 						// the fallback name is "STRING" plus the current entry count, e.g.
