@@ -554,11 +554,11 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 					IDBSchema schemas[] = _root.getSchemas();
 					for (int i = 0; i < schemas.length; i++) {
 						fLogger.info(schemas[i].getName() + "= comp ="
-								+ _info.getProperty("user"));
+								+ _info.getAuthenticate().user);
 						// Otherwise the schema matching the login user, ignoring case, becomes
 						// default and current. If several match, the last match wins.
 						if (schemas[i].getName().equalsIgnoreCase(
-								_info.getProperty("user"))) {
+								_info.getAuthenticate().user)) {
 							this._root.setDefaultSchema(schemas[i]);
 							this._root.setCurrentSchema(schemas[i]);
 						}
@@ -568,7 +568,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 				// a current schema always exists afterwards.
 				if (this._root.getCurrentSchema() == null) {
 					IDBSchema mschema = new DBSchema(_root);
-					mschema.setName(_info.getProperty("user"));
+					mschema.setName(_info.getAuthenticate().user);
 					_root.putResource(mschema.getName(), mschema);
 					this._root.setDefaultSchema(mschema);
 					this._root.setCurrentSchema(mschema);

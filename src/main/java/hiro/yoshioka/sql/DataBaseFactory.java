@@ -32,6 +32,7 @@ public class DataBaseFactory {
 		ConnectionProperties ret = new ConnectionProperties();
 		ret.setAuthenticate(null,"sa","");
 		ret.setDisplayString("LocalHsqlDB");
+		ret.setURLString("jdbc:hsqldb:file:config/localdb");
 		ret.setDriverName(DatabaseType.HSQL.getDriverName());
 		return ret;
 	}

@@ -1,17 +1,24 @@
 package hiro.yoshioka.sql.params;
 
+import hiro.yoshioka.sql.DataBaseFactory;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * The connections that the client knows, saved to config/connections.def.
+ * The connections that the client knows, saved to config/connections.def. It starts with the
+ * local HSQLDB database.
  */
 public class ConnectionSettingBean implements Serializable {
 
 	private static final long serialVersionUID = 4160812553216412687L;
 
 	private ArrayList<ConnectionProperties> fConnectionSet = new ArrayList<ConnectionProperties>();
+
+	public ConnectionSettingBean() {
+		fConnectionSet.add(DataBaseFactory.createHSQLInistialItem());
+	}
 
 	public Collection<ConnectionProperties> getConnectionSet() {
 		return fConnectionSet;

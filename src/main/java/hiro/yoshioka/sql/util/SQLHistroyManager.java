@@ -145,7 +145,7 @@ public class SQLHistroyManager {
 						new BufferedInputStream(
 								new FileInputStream(getHistoryFile())));
 			this.fHistoyList = (ArrayList<SQLHistoryData>)decoder.readObject();
-		} catch (FileNotFoundException e) {
+		} catch (FileNotFoundException | RuntimeException e) {
 			this.fLogger.error(e);
 			clear();
 			return false;

@@ -72,7 +72,10 @@ public class TableListFindSQLNodeVisitor extends DefaultSQLNodeVisitor {
 		}
 	}
 
-	private ASTEditorTableListHolder createHolder(SimpleNode clause) {
+	/**
+	 * @return the table of a table reference, with its alias
+	 */
+	public static ASTEditorTableListHolder createHolder(SimpleNode clause) {
 		SimpleNode name = (SimpleNode) clause.jjtGetChild(0);
 		String alias = null;
 		if (clause.jjtGetLastToken() != name.jjtGetLastToken()
@@ -98,7 +101,7 @@ public class TableListFindSQLNodeVisitor extends DefaultSQLNodeVisitor {
 	/**
 	 * A table named after the alias, with a DBExprColumn for each item of the first select list.
 	 */
-	private DBTable createInlineView(SimpleNode select, String alias) {
+	private static DBTable createInlineView(SimpleNode select, String alias) {
 		DBTable view = new DBTable((IDBSchema) null);
 		view.setName(alias);
 		SimpleNode base = (SimpleNode) select.jjtGetChild(0);

@@ -1,0 +1,7 @@
+package hiro.yoshioka.sql;
+
+/**
+ * The constants of the MySQL back end.
+ */
+public interface IMYSQLDBConst {
+}

@@ -1,0 +1,7 @@
+package hiro.yoshioka.sql;
+
+/**
+ * The constants of the Oracle back end.
+ */
+public interface IOracleConst {
+}

@@ -1,0 +1,7 @@
+package hiro.yoshioka.sql;
+
+/**
+ * The constants of the PostgreSQL back end.
+ */
+public interface IPostgresDBConst {
+}

@@ -1,0 +1,56 @@
+package hiro.yoshioka.sql.notes.reflect;
+
+import hiro.yoshioka.classmanager.ClassManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Vector;
+
+/**
+ * A view of a Notes database.
+ */
+public class WolfView extends WolfObject {
+
+	public WolfView(ClassManager classManager, Object view) {
+		super(classManager, view);
+	}
+
+	public String getName() throws IllegalAccessException, InvocationTargetException {
+		return invokeString("getName");
+	}
+
+	public Vector<String> getReaders() throws IllegalAccessException, InvocationTargetException {
+		return invokeStrings("getReaders");
+	}
+
+	public int getColumnCount() throws IllegalAccessException, InvocationTargetException {
+		return (Integer) invoke("getColumnCount");
+	}
+
+	public WolfDocument getFirstDocument() throws IllegalAccessException,
+			InvocationTargetException {
+		return wrap(invoke("getFirstDocument"));
+	}
+
+	public WolfDocument getLastDocument() throws IllegalAccessException,
+			InvocationTargetException {
+		return wrap(invoke("getLastDocument"));
+	}
+
+	/**
+	 * @return the documents in view order, at most max of them when max is over 0
+	 */
+	public Vector<WolfDocument> getDocuments(int max) throws IllegalAccessException,
+			InvocationTargetException {
+		Vector<WolfDocument> documents = new Vector<WolfDocument>();
+		Object document = invoke("getFirstDocument");
+		while (document != null && (max <= 0 || documents.size() < max)) {
+			documents.add(new WolfDocument(fClassManager, document));
+			document = invoke("getNextDocument", document);
+		}
+		return documents;
+	}
+
+	private WolfDocument wrap(Object document) {
+		return document == null ? null : new WolfDocument(fClassManager, document);
+	}
+}
