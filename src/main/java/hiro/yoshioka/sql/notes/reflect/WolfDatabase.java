@@ -96,14 +96,7 @@ public class WolfDatabase extends WolfObject {
 	 */
 	public Vector<WolfDocument> search(String formula, int max) throws IllegalAccessException,
 			InvocationTargetException {
-		WolfObject collection = new WolfObject(fClassManager, invoke("search", formula));
-		Vector<WolfDocument> documents = new Vector<WolfDocument>();
-		Object document = collection.invoke("getFirstDocument");
-		while (document != null && (max <= 0 || documents.size() < max)) {
-			documents.add(new WolfDocument(fClassManager, document));
-			document = collection.invoke("getNextDocument", document);
-		}
-		return documents;
+		return new WolfObject(fClassManager, invoke("search", formula)).getDocuments(max);
 	}
 
 	/**

@@ -88,6 +88,21 @@ public class WolfObject {
 		return ret;
 	}
 
+	/**
+	 * @return the documents of this collection or view, in its order, at most max of them when
+	 *         max is over 0
+	 */
+	public Vector<WolfDocument> getDocuments(int max) throws IllegalAccessException,
+			InvocationTargetException {
+		Vector<WolfDocument> documents = new Vector<WolfDocument>();
+		Object document = invoke("getFirstDocument");
+		while (document != null && (max <= 0 || documents.size() < max)) {
+			documents.add(new WolfDocument(fClassManager, document));
+			document = invoke("getNextDocument", document);
+		}
+		return documents;
+	}
+
 	public void recycle() throws IllegalAccessException, InvocationTargetException {
 		invoke("recycle");
 	}

@@ -36,20 +36,6 @@ public class WolfView extends WolfObject {
 		return wrap(invoke("getLastDocument"));
 	}
 
-	/**
-	 * @return the documents in view order, at most max of them when max is over 0
-	 */
-	public Vector<WolfDocument> getDocuments(int max) throws IllegalAccessException,
-			InvocationTargetException {
-		Vector<WolfDocument> documents = new Vector<WolfDocument>();
-		Object document = invoke("getFirstDocument");
-		while (document != null && (max <= 0 || documents.size() < max)) {
-			documents.add(new WolfDocument(fClassManager, document));
-			document = invoke("getNextDocument", document);
-		}
-		return documents;
-	}
-
 	private WolfDocument wrap(Object document) {
 		return document == null ? null : new WolfDocument(fClassManager, document);
 	}
