@@ -56,6 +56,10 @@ public class TableListFindSQLNodeVisitor extends DefaultSQLNodeVisitor {
 	private void findBlocks(SimpleNode node, RowColumn position, List<SimpleNode> blocks) {
 		if (isBlock(node) && holdsLastTokenBefore(node, position)) {
 			blocks.add(node);
+		} else if (node instanceof ASTSelectStatement && holdsLastTokenBefore(node, position)
+				&& !holdsLastTokenBefore((SimpleNode) node.jjtGetChild(0), position)) {
+			// ORDER BY follows the query blocks: it sees the tables of the first one.
+			blocks.add((SimpleNode) node.jjtGetChild(0));
 		}
 		for (AbsSimpleNode child : node.getChildren()) {
 			findBlocks((SimpleNode) child, position, blocks);
