@@ -11,6 +11,7 @@ import hiro.yoshioka.ast.sql.util.IProposalableParserUtil;
 import hiro.yoshioka.ast.sql.util.ProposalParserFactory;
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
 import hiro.yoshioka.sql.DataBaseFactory;
+import hiro.yoshioka.sql.IConnectSQL;
 import hiro.yoshioka.sql.ITransactionSQL;
 import hiro.yoshioka.sql.params.ConnectionProperties;
 import hiro.yoshioka.sql.params.PropetiesChangeType;
@@ -97,7 +98,12 @@ public class SQLServerThreadHsqlTest {
 	}
 
 	@Test
-	public void aConnectionToAWrongUrlCarriesItsException() throws Exception {
+	public void aConnectionClosesAndAWrongUrlCarriesItsException() throws Exception {
+		ConnectionProperties closing = connect("jdbc:hsqldb:mem:closing");
+		assertTrue(((IConnectSQL) sql(closing)).connected());
+		run(new Request(SQLOperationType.CLOSE, closing));
+		assertFalse(((IConnectSQL) sql(closing)).connected());
+
 		ConnectionProperties bad = DataBaseFactory.createHSQLInistialItem();
 		bad.setURLString("jdbc:none:nowhere");
 		Request request = new Request(SQLOperationType.CONNECT, bad);
