@@ -5,6 +5,7 @@ import static hiro.yoshioka.ast.sql.oracle.WolfSQLParserConstants.*;
 import hiro.yoshioka.ast.sql.AbsSQLParser;
 import hiro.yoshioka.ast.sql.AbsSimpleNode;
 import hiro.yoshioka.ast.sql.oracle.ASTDeleteStatement;
+import hiro.yoshioka.ast.sql.oracle.ASTFrom;
 import hiro.yoshioka.ast.sql.oracle.ASTInsertColumns;
 import hiro.yoshioka.ast.sql.oracle.ASTInsertStatement;
 import hiro.yoshioka.ast.sql.oracle.ASTLiteral;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -130,8 +132,9 @@ public class WolfMongoParserUtil extends ParserUtil {
 					fReturnFields = new BasicDBObject();
 				}
 				fReturnFields.put(field(node.getChildren()[0]), 1);
-			} else if (node instanceof ASTQueryTableExpressionClause) {
-				fTable = toTable(TableListFindSQLNodeVisitor.createHolder((SimpleNode) node));
+			} else if (node instanceof ASTFrom && node.getChildren().length > 0) {
+				fTable = toTable(TableListFindSQLNodeVisitor.createHolder((SimpleNode) node
+						.getChildren()[0]));
 			} else if (node instanceof ASTWhere) {
 				fQuery = condition((SimpleNode) node);
 			}
@@ -151,17 +154,29 @@ public class WolfMongoParserUtil extends ParserUtil {
 	}
 
 	/**
-	 * The conditions of a WHERE or of parentheses: AND binds before OR.
+	 * The conditions of a WHERE or of parentheses: AND binds before OR, and NOT negates the
+	 * condition it stands before.
 	 */
 	private static DBObject condition(SimpleNode parent) {
 		List<List<DBObject>> ors = new ArrayList<List<DBObject>>();
 		ors.add(new ArrayList<DBObject>());
 		AbsSimpleNode[] children = parent.getChildren();
+		Token before = parent.jjtGetFirstToken();
 		for (int i = 0; i < children.length; i++) {
-			if (i > 0 && ((SimpleNode) children[i - 1]).jjtGetLastToken().next.kind == OR) {
-				ors.add(new ArrayList<DBObject>());
+			SimpleNode child = (SimpleNode) children[i];
+			if (i > 0) {
+				before = ((SimpleNode) children[i - 1]).jjtGetLastToken().next;
+				if (before.kind == OR) {
+					ors.add(new ArrayList<DBObject>());
+				}
 			}
-			ors.get(ors.size() - 1).add(element((SimpleNode) children[i]));
+			boolean not = false;
+			for (Token t = before.next; t != child.jjtGetFirstToken(); t = t.next) {
+				not ^= t.kind == NOT;
+			}
+			DBObject element = element(child);
+			ors.get(ors.size() - 1).add(not ? new BasicDBObject("$nor", list(Arrays
+					.asList(element))) : element);
 		}
 		BasicDBList or = new BasicDBList();
 		for (List<DBObject> and : ors) {
@@ -179,7 +194,7 @@ public class WolfMongoParserUtil extends ParserUtil {
 	private static DBObject element(SimpleNode element) {
 		AbsSimpleNode[] c = element.getChildren();
 		if (c.length == 1 && c[0] instanceof ASTParenthesis) {
-			return condition((SimpleNode) c[0].getChildren()[0]);
+			return condition((SimpleNode) c[0]);
 		}
 		String field = field(c[0]);
 		Token op = ((SimpleNode) c[0]).jjtGetLastToken().next;
