@@ -536,15 +536,17 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 				createSchemaDef(request);
 				String clazzName = getClass().toString().toLowerCase();
 				// Detection uses this class's name, not the driver's. For the mysql and sqlite
-				// classes, objects live in the schema keyed by the empty name, and hsql uses
-				// PUBLIC.
+				// classes, objects live in the schema of the connection (the empty name when the
+				// driver has none), and hsql uses PUBLIC.
 				if (clazzName.indexOf(".mysql") > -1
-						|| clazzName.indexOf("org.sqlite") > -1) {
-					// mysql,sqliteだとCatalogに設定する．
+						|| clazzName.indexOf(".sqlite") > -1) {
+					// mysql,sqliteだとCatalogに設定する．The connection's schema is "" when the
+					// driver has none.
+					String current = StringUtil.nvl(_con.getSchema());
 					this._root.setDefaultSchema((IDBSchema) _root
-							.getResource(""));
+							.getResource(current));
 					this._root.setCurrentSchema((IDBSchema) _root
-							.getResource(""));
+							.getResource(current));
 				} else if (clazzName.indexOf(".hsql") > -1) {
 					this._root.setDefaultSchema((IDBSchema) _root
 							.getResource("PUBLIC"));

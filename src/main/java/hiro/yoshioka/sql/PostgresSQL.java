@@ -398,13 +398,13 @@ public class PostgresSQL extends AbsTransactionSQL implements
 					seq = new DBSequence(schemas[i]);
 					String name = rdh.getStringData(j, "NAME");
 					seq.setName(name);
-					// The aliases are the property names that setResourceProperties reads. The
-					// sequence relation itself is queried as schema.name.
-					String text = ("SELECT sequence_name AS \"SEQUENCE_NAME\", "
+					// The aliases are the property names that setResourceProperties reads. Since
+					// PostgreSQL 10 the values are in pg_sequences.
+					String text = ("SELECT sequencename AS \"SEQUENCE_NAME\", "
 							+ "last_value AS \"LAST_NUMBER\", max_value AS \"MAX_VALUE\", min_value AS \"MIN_VALUE\", increment_by AS \"INCREMENT_BY\", "
-							+ "cache_value AS \"CASHE_SIZE\", is_cycled AS \"CYCLE_FLAG\"  FROM ");
-					text += schemas[i].getName() + "." + name;
-					rdh2 = executePrepareQuery(text, EMPTY);
+							+ "cache_size AS \"CASHE_SIZE\", cycle AS \"CYCLE_FLAG\"  FROM pg_sequences"
+							+ " WHERE schemaname ILIKE ? AND sequencename ILIKE ?");
+					rdh2 = executePrepareQuery(text, new String[] { schemas[i].getName(), name });
 					// A sequence that returns no row is still added, just without properties.
 					if (rdh2.getRowCount() > 0) {
 						setResourceProperties(seq, 0, rdh2);

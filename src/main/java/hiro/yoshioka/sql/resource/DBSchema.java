@@ -86,6 +86,11 @@ public class DBSchema extends DBResource implements IDBSchema {
 	}
 
 	@Override
+	public IDBSequence[] getSequences() {
+		return fSequences.values().toArray(new IDBSequence[fSequences.size()]);
+	}
+
+	@Override
 	public void setComment(String str) {
 		this.comment = str;
 	}

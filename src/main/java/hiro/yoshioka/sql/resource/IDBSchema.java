@@ -38,4 +38,6 @@ public interface IDBSchema extends IDBResource {
 	IDBTrigger getTrigger(String name);
 
 	void putSequence(IDBSequence sequence);
+
+	IDBSequence[] getSequences();
 }

@@ -25,8 +25,6 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -48,21 +46,8 @@ public class SQLServerThreadHsqlTest {
 
 	private static ConnectionProperties props;
 
-	/** Puts the request with a listener first, and waits for its end. */
-	static Object run(Request request) throws Exception {
-		final Object[] result = new Object[1];
-		final CountDownLatch done = new CountDownLatch(1);
-		request.addListener(new RequestAdaptor() {
-			@Override
-			public void called_done(Request r, SQLOperationType operation,
-					ConnectionProperties p, Object value) {
-				result[0] = value;
-				done.countDown();
-			}
-		});
-		SQLServerThread.putRequest(request);
-		assertTrue("request done", done.await(20, TimeUnit.SECONDS));
-		return result[0];
+	private static Object run(Request request) throws Exception {
+		return Requests.run(request);
 	}
 
 	static ConnectionProperties connect(String url) throws Exception {

@@ -12,7 +12,7 @@ import hiro.yoshioka.ast.sql.util.WolfMongoProposalParserUtil;
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
 import hiro.yoshioka.sql.engine.MongoTransactionRequest;
 import hiro.yoshioka.sql.engine.Request;
-import hiro.yoshioka.sql.engine.RequestAdaptor;
+import hiro.yoshioka.sql.engine.Requests;
 import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.engine.SQLServerThread;
@@ -23,8 +23,6 @@ import hiro.yoshioka.sql.resource.IDBTable;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -53,19 +51,7 @@ public class MongoSQLTest {
 	private static ConnectionProperties props;
 
 	private static Object run(Request request) throws Exception {
-		final Object[] result = new Object[1];
-		final CountDownLatch done = new CountDownLatch(1);
-		request.addListener(new RequestAdaptor() {
-			@Override
-			public void called_done(Request r, SQLOperationType operation,
-					ConnectionProperties p, Object value) {
-				result[0] = value;
-				done.countDown();
-			}
-		});
-		SQLServerThread.putRequest(request);
-		assertTrue("request done", done.await(20, TimeUnit.SECONDS));
-		return result[0];
+		return Requests.run(request);
 	}
 
 	/** The statement as the editor's text goes to the server. */
