@@ -123,7 +123,6 @@ public class MongoTest{
         insBtn.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {
 				ResourceCaptionRequest request = new ResourceCaptionRequest(treeViewer.getLatestSelectedConnectionProperties());
-				SQLServerThread.putRequest(request);
 				
 				request.addListener(treeViewer);
 				request.addListener(new RequestAdaptor(){
@@ -168,6 +167,8 @@ public class MongoTest{
 				    	
 					}
 				});
+
+				SQLServerThread.putRequest(request);
 			}
         });
         
@@ -226,7 +227,6 @@ public class MongoTest{
     private void connect(ConnectionProperties connectionProperties) {
 		Request request = new hiro.yoshioka.sql.engine.Request(SQLOperationType.CONNECT,connectionProperties);
 		request.addListener(treeViewer);
-		SQLServerThread.putRequest(request);
 		request.addListener(new RequestAdaptor(){
 			@Override
 			public void called_done(Request request,SQLOperationType operation, ConnectionProperties properteis, final Object result_val){
@@ -250,5 +250,7 @@ public class MongoTest{
 		    	
 			}
 		});
+
+		SQLServerThread.putRequest(request);
 }
 }

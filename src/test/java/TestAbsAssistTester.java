@@ -3,6 +3,7 @@ import hiro.yoshioka.ast.sql.util.ProposalableParserUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.logging.LogManager;
 
 import junit.framework.TestCase;
 
@@ -11,6 +12,12 @@ import junit.framework.TestCase;
  * the mock database, as the client's editor does.
  */
 public abstract class TestAbsAssistTester extends TestCase {
+
+	static {
+		// The global logger has its parent, which the tests set levels on, once the log manager
+		// is set up.
+		LogManager.getLogManager();
+	}
 
 	protected ProposalableParserUtil fUtil;
 

@@ -712,8 +712,6 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 			}
 
-			SQLServerThread.putRequest(tran_request);
-
 		}
 
 		tran_request.addListener(treeViewer);
@@ -807,6 +805,8 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		});
 
+		SQLServerThread.putRequest(tran_request);
+
 	}
 
 	private void connect(final ConnectionProperties connectionProperties)
@@ -816,8 +816,6 @@ public class ChihuahuaDBClient extends ApplicationWindow
 		Request request = new Request(SQLOperationType.CONNECT, connectionProperties);
 
 		request.addListener(treeViewer);
-
-		SQLServerThread.putRequest(request);
 
 		request.addListener(new RequestAdaptor()
 
@@ -920,6 +918,8 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		});
 
+		SQLServerThread.putRequest(request);
+
 	}
 
 	private void disConnect(final ConnectionProperties connectionProperties)
@@ -929,8 +929,6 @@ public class ChihuahuaDBClient extends ApplicationWindow
 		Request request = new Request(SQLOperationType.CLOSE, connectionProperties);
 
 		request.addListener(treeViewer);
-
-		SQLServerThread.putRequest(request);
 
 		request.addListener(new RequestAdaptor()
 
@@ -1022,6 +1020,8 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		});
 
+		SQLServerThread.putRequest(request);
+
 	}
 
 	private void captureResource(final ConnectionProperties connectionProperties)
@@ -1035,8 +1035,6 @@ public class ChihuahuaDBClient extends ApplicationWindow
 		// false asks for all resources, unlike refreshTableColumns, which grabs only table
 		// resources.
 		request.grabOnlyTableResource = false;
-
-		SQLServerThread.putRequest(request);
 
 		request.addListener(treeViewer);
 
@@ -1145,6 +1143,8 @@ public class ChihuahuaDBClient extends ApplicationWindow
 			}
 
 		});
+
+		SQLServerThread.putRequest(request);
 
 	}
 

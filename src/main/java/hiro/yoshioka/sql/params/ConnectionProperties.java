@@ -291,12 +291,13 @@ public class ConnectionProperties extends Properties implements Serializable, Cl
   }
 
   private void writeObject(ObjectOutputStream out) throws IOException {
-    // Besides leaving root out of the stream, this clears it on the live object too. getDBRoot
-    // returns null after writing unless doSerializableDBRoot is set.
+    // Root is left out of the stream unless doSerializableDBRoot is set; the live object keeps it.
+    DBRoot keep = root;
     if (!doSerializableDBRoot) {
       this.root = null;
     }
     out.defaultWriteObject();
+    this.root = keep;
   }
 
   public Properties getRelationalDBConnectionProperties() {
