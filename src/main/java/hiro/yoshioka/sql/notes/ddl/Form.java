@@ -47,7 +47,10 @@ public class Form implements Serializable {
 		return buf.append("</body></html>").toString();
 	}
 
-	static String escape(String text) {
+	/**
+	 * @return the text for HTML
+	 */
+	public static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 

@@ -50,8 +50,8 @@ public class NotesDBTable extends DBTable {
 		}
 		StringBuilder buf = new StringBuilder("<html><body><table>");
 		for (String key : rd.getKey()) {
-			buf.append("<tr><th>").append(key).append("</th><td>")
-					.append(rd.getStringData(row, key)).append("</td></tr>");
+			buf.append("<tr><th>").append(Form.escape(key)).append("</th><td>")
+					.append(Form.escape(rd.getStringData(row, key))).append("</td></tr>");
 		}
 		return buf.append("</table></body></html>").toString();
 	}
