@@ -1065,7 +1065,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 				// Procedure columns without a name are dropped. A repeated name replaces the
 				// earlier entry but keeps its original position.
 				if (value.getName() != null) {
-					map.put(value.getName(), value);
+					map.put(value.getUName(), value);
 				}
 			}
 		} catch (SQLException e) {
