@@ -46,7 +46,8 @@ public class MongoTestWindowTest {
 	public static void open() throws Exception {
 		assumeDisplay();
 		server = new MongoServer(new MemoryBackend());
-		InetSocketAddress address = server.bind();
+		server.bind("127.0.0.1", 0);
+		InetSocketAddress address = server.getLocalAddress();
 		Mongo client = new Mongo("127.0.0.1:" + address.getPort());
 		client.getDB("shop").getCollection("users").insert(new BasicDBObject("name", "ann"));
 		client.close();

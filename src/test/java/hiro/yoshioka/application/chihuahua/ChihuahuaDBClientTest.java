@@ -3,12 +3,9 @@ package hiro.yoshioka.application.chihuahua;
 import static hiro.yoshioka.application.chihuahua.WindowDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import hiro.yoshioka.sql.params.ConnectionProperties;
-import hiro.yoshioka.sql.params.ConnectionSettingBean;
-import hiro.yoshioka.util.FileUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,10 +59,6 @@ public class ChihuahuaDBClientTest {
 			st.execute("INSERT INTO M_CODE VALUES (1, 'one')");
 			st.execute("INSERT INTO M_CODE VALUES (2, 'two')");
 		}
-		ConnectionSettingBean settings = new ConnectionSettingBean();
-		ConnectionProperties local = settings.getConnectionSet().iterator().next();
-		local.setCaptureResourceAfterTheConnectProcess(true);
-		FileUtil.save(new File("config/connections.def"), settings);
 
 		display = Display.getDefault();
 		app = new ChihuahuaDBClient(new Shell(display));
@@ -98,15 +91,33 @@ public class ChihuahuaDBClientTest {
 	}
 
 	@Test
-	public void bConnectShowsTheResultAndThenTheCapture() {
+	public void bConnectShowsTheResult() {
+		press(app.btConnect);
+		waitUntil(display, () -> table.getColumnCount() == 2
+				&& table.getColumn(0).getText().equals("result") && table.getItemCount() == 1);
+		assertEquals("true|", row(table, 0));
+		choose(top(tree, "LocalHsqlDB"));
+		waitUntil(display, () -> app.btDisConnect.isEnabled());
+		assertTrue(top(tree, "LocalHsqlDB").getText().endsWith("[connected]"));
+	}
+
+	@Test
+	public void bbDisConnect() {
+		press(app.btDisConnect);
+		waitUntil(display, () -> !top(tree, "LocalHsqlDB").getText().endsWith("[connected]"));
+		choose(top(tree, "LocalHsqlDB"));
+		waitUntil(display, () -> app.btConnect.isEnabled());
+	}
+
+	@Test
+	public void bcConnectWithCaptureShowsTheDatabaseAndTheTree() {
+		((ConnectionProperties) top(tree, "LocalHsqlDB").getData())
+				.setCaptureResourceAfterTheConnectProcess(true);
 		press(app.btConnect);
 		waitUntil(display, () -> table.getColumnCount() == 2
 				&& table.getColumn(0).getText().equals("DB") && table.getItemCount() > 0);
 		assertTrue(row(table, 0).endsWith("|"));
-		waitUntil(display, () -> top(tree, "LocalHsqlDB").getText().endsWith("[connected]")
-				&& table("M_CODE") != null);
-		choose(top(tree, "LocalHsqlDB"));
-		waitUntil(display, () -> app.btDisConnect.isEnabled());
+		waitUntil(display, () -> table("M_CODE") != null);
 	}
 
 	@Test
@@ -182,16 +193,6 @@ public class ChihuahuaDBClientTest {
 		assertEquals("M_USER", schema.getItem(0).getText());
 		search.setText("");
 		assertTrue(child(top(tree, "LocalHsqlDB"), "PUBLIC").getItemCount() >= 2);
-	}
-
-	@Test
-	public void iDisConnect() {
-		choose(top(tree, "LocalHsqlDB"));
-		waitUntil(display, () -> app.btDisConnect.isEnabled());
-		press(app.btDisConnect);
-		waitUntil(display, () -> !top(tree, "LocalHsqlDB").getText().endsWith("[connected]"));
-		choose(top(tree, "LocalHsqlDB"));
-		waitUntil(display, () -> app.btConnect.isEnabled());
 	}
 
 	@Test

@@ -71,7 +71,8 @@ public class MongoSQLTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new MongoServer(new MemoryBackend());
-		InetSocketAddress address = server.bind();
+		server.bind("127.0.0.1", 0);
+		InetSocketAddress address = server.getLocalAddress();
 		client = new Mongo("127.0.0.1:" + address.getPort());
 		DBCollection users = client.getDB("shop").getCollection("users");
 		users.insert(new BasicDBObject("name", "ann").append("age", 31).append("address",
