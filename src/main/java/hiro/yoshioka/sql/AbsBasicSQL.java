@@ -540,8 +540,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 				// driver has none), and hsql uses PUBLIC.
 				if (clazzName.indexOf(".mysql") > -1
 						|| clazzName.indexOf(".sqlite") > -1) {
-					// mysql,sqliteだとCatalogに設定する．The connection's schema is "" when the
-					// driver has none.
+					// mysql,sqliteだとCatalogに設定する．
 					String current = StringUtil.nvl(_con.getSchema());
 					this._root.setDefaultSchema((IDBSchema) _root
 							.getResource(current));

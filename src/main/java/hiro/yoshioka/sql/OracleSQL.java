@@ -362,8 +362,8 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
                     connectiong = true;
                     fLogger.error("Do you use 'ojdbc14.jar' ? try re-connect using DraverManager#getConnection", e);
                     String url = _info.getProperty("url");
-                    String user = _info.getProperty("user");
-                    String password = _info.getProperty("password");
+                    String user = _info.getAuthenticate().user;
+                    String password = _info.getAuthenticate().pass;
                     class_manager = new ClassManager();
                     try {
                         class_manager.add_lib(classes12File);

@@ -213,7 +213,8 @@ public class SQLServerThread extends Thread implements IRequestListener {
     }
 
     /**
-     * A missing or unreadable file yields empty settings and also clears the connection map.
+     * A missing or unreadable file yields the settings a new setup starts with, the local HSQLDB
+     * connection, and also clears the connection map.
      */
     private void loadConnectionProperties() {
         ConnectionSettingBean load = null;
