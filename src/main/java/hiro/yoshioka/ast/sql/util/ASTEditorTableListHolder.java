@@ -27,6 +27,17 @@ public class ASTEditorTableListHolder {
 	}
 
 	/**
+	 * @return the schema named before the table, or null
+	 */
+	public String getSchemaName() {
+		return fSchemaName;
+	}
+
+	public String getTableName() {
+		return fTableName;
+	}
+
+	/**
 	 * @return whether the alias or the table name is that name, ignoring case
 	 */
 	public boolean isCalled(String name) {

@@ -142,14 +142,13 @@ public class WolfMongoParserUtil extends ParserUtil {
 	}
 
 	private static IDBTable toTable(ASTEditorTableListHolder holder) {
-		String[] name = holder.toString().split(" ")[0].split("\\.", 2);
 		IDBSchema schema = null;
-		if (name.length > 1) {
+		if (holder.getSchemaName() != null) {
 			schema = new DBSchema((DBRoot) null);
-			schema.setName(name[0]);
+			schema.setName(holder.getSchemaName());
 		}
 		DBTable table = new DBTable(schema);
-		table.setName(name[name.length - 1]);
+		table.setName(holder.getTableName());
 		return table;
 	}
 
