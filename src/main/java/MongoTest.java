@@ -143,10 +143,10 @@ public class MongoTest{
 				    	
 						final ResultSetDataHolder rdh = new ResultSetDataHolder(new String[]{"DB","Collection"});
 				    	
-				    	// Each table becomes one row when the root has no children; otherwise each
+				    	// Each table becomes one row when the root has children; otherwise each
 				    	// schema becomes a single row with an empty collection.
 				    	for(IDBSchema schema : root.getSchemas()){
-				    		if(!root.hasChildren()){
+				    		if(root.hasChildren()){
 					    		for(IDBTable table:  schema.getTables()){
 					    			rdh.addRow(new String[]{schema.getName(),table.getName()});
 					    		}

@@ -9,7 +9,9 @@ import hiro.yoshioka.util.FileUtil;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.widgets.Button;
@@ -50,6 +52,8 @@ public class MongoTestWindowTest {
 		InetSocketAddress address = server.getLocalAddress();
 		Mongo client = new Mongo("127.0.0.1:" + address.getPort());
 		client.getDB("shop").getCollection("users").insert(new BasicDBObject("name", "ann"));
+		client.getDB("shop").getCollection("items").insert(new BasicDBObject("name", "pen"));
+		client.getDB("zoo").getCollection("animals").insert(new BasicDBObject("name", "cat"));
 		client.close();
 		ConnectionProperties mongo = new ConnectionProperties();
 		mongo.setDisplayString("LocalMongo");
@@ -149,13 +153,15 @@ public class MongoTestWindowTest {
 			return null;
 		});
 		until(() -> table().getColumnCount() == 2 && table().getColumn(0).getText().equals("DB"));
-		assertTrue(onWindow(() -> {
-			boolean shop = false;
+		List<String> rows = onWindow(() -> {
+			List<String> all = new ArrayList<>();
 			for (int i = 0; i < table().getItemCount(); i++) {
-				shop |= row(table(), i).equals("shop|");
+				all.add(row(table(), i));
 			}
-			return shop;
-		}));
+			return all;
+		});
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("shop|users", "shop|items",
+				"zoo|animals")));
 		until(() -> {
 			Tree tree = window.treeViewer.getTree();
 			return child(child(top(tree, "LocalMongo"), "shop"), "users") != null;

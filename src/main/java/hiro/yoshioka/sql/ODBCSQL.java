@@ -64,6 +64,7 @@ public class ODBCSQL extends AbsTransactionSQL {
 		for ( int i=0;i < fConnectionListenerList.size();i++) {
 			fConnectionListenerList.get( i).disconnected();
 		}
+		_info.setConnected(false);
 		return status;
 	}
 
@@ -208,6 +209,7 @@ public class ODBCSQL extends AbsTransactionSQL {
 			for ( int i=0;i < fConnectionListenerList.size();i++) {
 				fConnectionListenerList.get( i).connected();
 			}
+			properties.setConnected(true);
 			return true;
 		}catch(Exception e) {
 			e.printStackTrace();

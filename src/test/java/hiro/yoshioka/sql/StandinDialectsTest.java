@@ -47,7 +47,7 @@ public class StandinDialectsTest {
 		props.setAuthenticate(null, "sa", "");
 		props.setCaptureWithColumnInfo(true);
 		run(new Request(SQLOperationType.CONNECT, props));
-		assertTrue(props.isConnected() || back == ODBCSQL.class);
+		assertTrue(props.isConnected());
 		assertEquals(back, SQLServerThread.getSQLServer().getTransactionSQL(props).getClass());
 		run(new TransactionRequest(SQLOperationType.EXECUTE_BAT, props, new String[] {
 				"CREATE TABLE M_CODE (CODE_ID INT PRIMARY KEY, CODE_NAME VARCHAR(20))",

@@ -1094,9 +1094,9 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 					IDBTable[] tables = null;
 
-					// When the root reports no children, each schema's tables get one row apiece.
+					// When the root reports children, each schema's tables get one row apiece.
 					// Otherwise each schema gets a single row with an empty collection column.
-					if (!root.hasChildren())
+					if (root.hasChildren())
 
 					{
 

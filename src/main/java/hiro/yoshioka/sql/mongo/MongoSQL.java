@@ -1,6 +1,7 @@
 package hiro.yoshioka.sql.mongo;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.CommandResult;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
@@ -414,8 +415,9 @@ public class MongoSQL implements ITransactionSQL {
             if(mongo!=null){
             	// Fetching admin applies any registered admin credentials before the server
             	// version is read.
-            	getDBWithAuth(ADMIN);
-            	version = new Version(mongo.getVersion());
+            	CommandResult buildInfo = getDBWithAuth(ADMIN).command("buildInfo");
+            	buildInfo.throwOnError();
+            	version = new Version(buildInfo.getString("version"));
             }
             connectionProperties.setConnected(true);
         }catch(UnknownHostException e){

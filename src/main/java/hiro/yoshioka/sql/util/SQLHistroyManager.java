@@ -89,7 +89,7 @@ public class SQLHistroyManager {
 			SQLHistoryData record = new SQLHistoryData( 
 					req.getConnectionProperties().getDisplayString(),
 					req.getSQLStatement(), buf.toString(),
-					req.getIDBTable().getName());
+					req.getIDBTable() == null ? "" : req.getIDBTable().getName());
 			record.updatable = req.requestForUpdatable;
 			record.setReturnedRows(req.getReturnedRowCount());		
 			this.fHistoyList.add(record);

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -116,7 +118,11 @@ public class ChihuahuaDBClientTest {
 		press(app.btConnect);
 		waitUntil(display, () -> table.getColumnCount() == 2
 				&& table.getColumn(0).getText().equals("DB") && table.getItemCount() > 0);
-		assertTrue(row(table, 0).endsWith("|"));
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < table.getItemCount(); i++) {
+			rows.add(row(table, i));
+		}
+		assertTrue(rows.toString(), rows.contains("PUBLIC|M_CODE") && rows.contains("PUBLIC|M_USER"));
 		waitUntil(display, () -> table("M_CODE") != null);
 	}
 
@@ -196,13 +202,14 @@ public class ChihuahuaDBClientTest {
 	}
 
 	@Test
-	public void zClosingSavesTheSettingsAndTheHistory() {
+	public void zClosingSavesTheSettingsAndTheHistory() throws Exception {
 		new File("history.xml").delete();
 		while (display.readAndDispatch()) {
 			// the window's pending work first
 		}
 		app.close();
 		assertTrue(new File("config/connections.def").exists());
-		assertTrue(new File("history.xml").exists());
+		assertTrue(new String(Files.readAllBytes(new File("history.xml").toPath()),
+				StandardCharsets.UTF_8).contains("SELECT CODE_NAME FROM M_CODE WHERE CODE_ID = 2"));
 	}
 }

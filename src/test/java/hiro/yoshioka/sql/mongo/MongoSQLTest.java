@@ -21,8 +21,11 @@ import hiro.yoshioka.sql.params.ConnectionProperties;
 import hiro.yoshioka.sql.resource.IDBColumn;
 import hiro.yoshioka.sql.resource.IDBTable;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.sql.SQLException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +113,21 @@ public class MongoSQLTest {
 	}
 
 	@Test
+	public void aConnectWhereNoServerRunsFails() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = free.getLocalPort();
+		}
+		ConnectionProperties none = new ConnectionProperties();
+		none.setDriverName("com.mongodb.Mongo");
+		none.setHost("127.0.0.1:" + port);
+		Request connect = new Request(SQLOperationType.CONNECT, none);
+		run(connect);
+		assertTrue(connect.getException() instanceof SQLException);
+		assertFalse(none.isConnected());
+	}
+
+	@Test
 	public void aQueryIsReadWithItsConditionOrderAndFields() throws Exception {
 		ResultSetDataHolder2 rdh = query("SELECT name, age FROM shop.users WHERE age > 26 ORDER BY age DESC");
 		assertEquals(2, rdh.getRowCount());
@@ -135,8 +153,10 @@ public class MongoSQLTest {
 		run(statement("INSERT INTO shop.users (name, age) VALUES ('dan', 50)"));
 		assertEquals(1, query("SELECT * FROM shop.users WHERE name = 'dan'").getRowCount());
 
-		run(statement("UPDATE shop.users SET age = 51 WHERE name = 'dan'"));
-		assertEquals("51", query("SELECT age FROM shop.users WHERE name = 'dan'").getStringData(0, "age"));
+		run(statement("UPDATE shop.users SET vip = 1 WHERE age > 30"));
+		ResultSetDataHolder2 vip = query("SELECT name FROM shop.users WHERE vip = 1 ORDER BY age");
+		assertEquals(3, vip.getRowCount());
+		assertEquals("dan", vip.getStringData(2, "name"));
 
 		MongoTransactionRequest upsert = statement("UPDATE shop.users SET age = 9 WHERE name = 'eve'");
 		upsert.setUpsert(true);

@@ -81,7 +81,7 @@ public class DominoSQLTest {
 	@Test
 	public void aDatabaseThatWillNotOpenIsMarkedOut() {
 		IDBSchema locked = (IDBSchema) props.getDBRoot().getResource("Locked");
-		assertTrue(locked.getComment().startsWith("Out:"));
+		assertEquals("Out:You are not authorized to access the database", locked.getComment());
 		assertEquals(0, locked.getTables().length);
 	}
 

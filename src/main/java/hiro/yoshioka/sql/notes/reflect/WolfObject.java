@@ -31,7 +31,13 @@ public class WolfObject {
 		if (method == null) {
 			throw new IllegalArgumentException("no method " + name + " in " + fTarget.getClass());
 		}
-		return method.invoke(fTarget, args);
+		try {
+			return method.invoke(fTarget, args);
+		} catch (InvocationTargetException e) {
+			// The Notes message stays readable through getMessage, as the callers show it.
+			throw new InvocationTargetException(e.getTargetException(), e.getTargetException()
+					.getMessage());
+		}
 	}
 
 	private static Method findMethod(Class<?> type, String name, Object[] args) {

@@ -269,10 +269,6 @@ public class WolfMongoParserUtil extends ParserUtil {
 		return fTable;
 	}
 
-	public SqlType getSqlType() {
-		return fSqlType;
-	}
-
 	public DBObject getQueryUsesedToSearch() {
 		return fQuery;
 	}
@@ -299,6 +295,9 @@ public class WolfMongoParserUtil extends ParserUtil {
 		request.setOrderBy(fOrderBy);
 		request.setInsertObject(fInsertObject);
 		request.setUpdateObject(fUpdateObject);
+		// An UPDATE changes every matching document, as SQL's does, and inserts none.
+		request.setUpsert(false);
+		request.setMulti(true);
 		return request;
 	}
 
