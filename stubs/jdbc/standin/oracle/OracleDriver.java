@@ -32,9 +32,10 @@ public class OracleDriver extends H2Standin {
 			+ " FROM INFORMATION_SCHEMA.TRIGGERS WHERE TRIGGER_SCHEMA = ? AND TRIGGER_NAME = ?\""
 			+ " : \"SELECT 'CREATE OR REPLACE ' || ROUTINE_TYPE || ' ' || ROUTINE_NAME || ' AS '"
 			+ " || ROUTINE_DEFINITION FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_SCHEMA = ?"
-			+ " AND ROUTINE_NAME = ? AND ROUTINE_TYPE = '\" + type + \"'\";"
+			+ " AND ROUTINE_NAME = ? AND ROUTINE_TYPE = ?\";"
 			+ " try (java.sql.PreparedStatement ps = c.prepareStatement(sql)) {"
 			+ " ps.setString(1, schema); ps.setString(2, name);"
+			+ " if (ps.getParameterMetaData().getParameterCount() > 2) ps.setString(3, type);"
 			+ " java.sql.ResultSet rs = ps.executeQuery(); return rs.next() ? rs.getString(1) : null; } }";
 
 	@Override

@@ -246,15 +246,20 @@ class OracleSession implements InvocationHandler {
 				+ m.group(5) + " = ?" + m.group(6), params.subList(startParams, params.size()));
 		StringBuilder inner = new StringBuilder();
 		for (int i = 0; i < rows.size(); i++) {
-			inner.append(i > 0 ? " UNION ALL " : "").append("SELECT T.*, ").append(rows.get(i)[1])
-					.append(" LVL_, ").append(i).append(" ORD_ FROM ").append(table)
-					.append(" T WHERE T._ROWID_ = ").append(rows.get(i)[0]);
+			inner.append(i > 0 ? " UNION ALL " : "").append("SELECT T.*, CAST(? AS BIGINT) \"LEVEL\",")
+					.append(" CAST(? AS INT) ORD_ FROM ").append(table).append(" T WHERE T._ROWID_ = ?");
 		}
 		if (rows.isEmpty()) {
-			inner.append("SELECT T.*, 0 LVL_, 0 ORD_ FROM ").append(table).append(" T WHERE 1 = 0");
+			inner.append("SELECT T.*, 0 \"LEVEL\", 0 ORD_ FROM ").append(table).append(" T WHERE 1 = 0");
 		}
-		return h2.createStatement().executeQuery("SELECT "
-				+ m.group(1).replaceAll("(?i)\\bLEVEL\\b", "LVL_") + " FROM (" + inner + ") ORDER BY ORD_");
+		PreparedStatement ps = h2.prepareStatement("SELECT " + m.group(1) + " FROM (" + inner
+				+ ") ORDER BY ORD_");
+		for (int i = 0; i < rows.size(); i++) {
+			ps.setLong(3 * i + 1, rows.get(i)[1]);
+			ps.setInt(3 * i + 2, i);
+			ps.setLong(3 * i + 3, rows.get(i)[0]);
+		}
+		return ps.executeQuery();
 	}
 
 	private void walk(String sql, List<Object> params, long level, List<long[]> rows, String children,

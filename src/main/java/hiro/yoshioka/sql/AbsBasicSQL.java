@@ -617,6 +617,12 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 		} finally {
 			capturing = false;
 			_meta = null;
+			try {
+				// The capture's reads end their transaction, so _extra_con holds no locks after it.
+				_extra_con.rollback();
+			} catch (Exception e) {
+				fLogger.warn(e);
+			}
 		}
 	}
 
@@ -761,9 +767,9 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 					String tableName = rdh.getStringData(i1, "TABLE_NAME");
 					String type = rdh.getStringData(i1, "TABLE_TYPE")
 							.toUpperCase();
-					// Names containing "/" or "BIN$" are skipped.
+					// Names containing "/" or "BIN$" are skipped, and so are indexes.
 					if (tableName.indexOf("/") > -1
-							|| tableName.indexOf("BIN$") > -1) {
+							|| tableName.indexOf("BIN$") > -1 || type.endsWith("INDEX")) {
 						// リサイクルbinも同様だ．
 						continue;
 					}

@@ -464,12 +464,12 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 			PreparedStatement statement = null;
 			ResultSet rs = null;
 			try {
-				statement = getPrepareStatement(_con, sql_statements[i]);
 				fLogger.trace(sql_statements[i]);
 				notifyExecute(_con, SQLExecutionStatus.BEFORE_EXECUTE);
 				// Adds exactly one row per statement, in input order, with -1 when that count
 				// failed, so row i always matches sql_statements[i].
 				try {
+					statement = getPrepareStatement(_con, sql_statements[i]);
 					rs = statement.executeQuery();
 					rs.next();
 					ret.addRow(new String[]{String.valueOf(rs.getInt(1))});

@@ -189,10 +189,10 @@ public class MySQL extends AbsTransactionSQL implements IMYSQLDBConst {
 			for (IDBSchema schema : _root.getSchemas()) {
 				mschema = schema;
 
-				// The CASE maps BASE TABLE to TABLE and SYSTEM VIEW to VIEW; anything else, a
-				// plain VIEW included, becomes TABLE.
+				// The CASE maps BASE TABLE to TABLE and VIEW and SYSTEM VIEW to VIEW; anything
+				// else becomes TABLE.
 				rdh = executePrepareQuery(_extra_con,
-						"SELECT TABLE_NAME, CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE'  WHEN 'SYSTEM VIEW' THEN 'VIEW'  ELSE 'TABLE' END  AS TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ?   ",
+						"SELECT TABLE_NAME, CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE'  WHEN 'VIEW' THEN 'VIEW'  WHEN 'SYSTEM VIEW' THEN 'VIEW'  ELSE 'TABLE' END  AS TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ?   ",
 						new String[] { mschema.getName() });
 
 				for (int i = 0; i < rdh.getRowCount(); i++) {

@@ -403,7 +403,7 @@ public class PostgresSQL extends AbsTransactionSQL implements
 					String text = ("SELECT sequencename AS \"SEQUENCE_NAME\", "
 							+ "last_value AS \"LAST_NUMBER\", max_value AS \"MAX_VALUE\", min_value AS \"MIN_VALUE\", increment_by AS \"INCREMENT_BY\", "
 							+ "cache_size AS \"CASHE_SIZE\", cycle AS \"CYCLE_FLAG\"  FROM pg_sequences"
-							+ " WHERE schemaname ILIKE ? AND sequencename ILIKE ?");
+							+ " WHERE schemaname = ? AND sequencename = ?");
 					rdh2 = executePrepareQuery(text, new String[] { schemas[i].getName(), name });
 					// A sequence that returns no row is still added, just without properties.
 					if (rdh2.getRowCount() > 0) {
@@ -715,7 +715,7 @@ public class PostgresSQL extends AbsTransactionSQL implements
 			buf.append(String.format("NUMERIC(%d)", column.getSize()));
 			break;
 		case Types.INTEGER:
-			buf.append(String.format("INTEGER(%d)", column.getSize()));
+			buf.append("INTEGER");
 			break;
 		case Types.FLOAT:
 			buf.append(String.format("FLOAT(%d)", column.getSize()));

@@ -115,5 +115,19 @@ public abstract class AbsDialectTest {
 	@Test
 	public void theRowsOfATableAreCounted() throws Exception {
 		assertEquals(2L, run(new TransactionRequest(SQLOperationType.COUNT, props, table("M_CODE"))));
+		ResultSetDataHolder2 counts = (ResultSetDataHolder2) run(new TransactionRequest(
+				SQLOperationType.COUNTS, props, new String[] { "SELECT COUNT(*) FROM M_CODE",
+						"SELECT COUNT(*) FROM NO_SUCH_TABLE" }));
+		run(new TransactionRequest(SQLOperationType.ROLLBACK, props, (String) null));
+		assertEquals("2", counts.getStringData(0, "CNT"));
+		assertEquals("-1", counts.getStringData(1, "CNT"));
+	}
+
+	@Test
+	public void aCapturedTableIsAltered() throws Exception {
+		TransactionRequest alter = new TransactionRequest(SQLOperationType.EXECUTE, props,
+				"ALTER TABLE M_CODE ADD COLUMN NOTE_TEXT VARCHAR(10)");
+		run(alter);
+		assertEquals(null, alter.getException());
 	}
 }

@@ -22,8 +22,9 @@ public class MySQLTest extends AbsDialectTest {
 	}
 
 	@Test
-	public void tableCommentsAndSessionsAreShown() throws Exception {
+	public void tableCommentsViewsAndSessionsAreShown() throws Exception {
 		assertEquals("codes", table("M_CODE").getComment());
+		assertTrue(table("V_CODE").isView());
 		TransactionRequest sessions = new TransactionRequest(SQLOperationType.SELECT_SESSION, props,
 				(String) null);
 		run(sessions);

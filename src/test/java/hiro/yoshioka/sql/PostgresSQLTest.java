@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
+import hiro.yoshioka.sql.engine.Request;
+import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.engine.SQLServerThread;
 import hiro.yoshioka.sql.engine.TransactionRequest;
+import hiro.yoshioka.sql.params.ConnectionProperties;
 import hiro.yoshioka.sql.resource.IDBSequence;
+
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,7 +28,8 @@ public class PostgresSQLTest extends AbsDialectTest {
 				"CREATE TABLE M_CODE (CODE_ID SERIAL PRIMARY KEY, CODE_NAME VARCHAR(20))",
 				"COMMENT ON TABLE M_CODE IS 'codes'", "COMMENT ON COLUMN M_CODE.CODE_NAME IS 'name'",
 				"INSERT INTO M_CODE (CODE_NAME) VALUES ('one'), ('two')",
-				"CREATE VIEW V_CODE AS SELECT CODE_NAME FROM M_CODE");
+				"CREATE VIEW V_CODE AS SELECT CODE_NAME FROM M_CODE",
+				"CREATE SEQUENCE sax INCREMENT BY 7", "CREATE SEQUENCE s_x INCREMENT BY 5");
 	}
 
 	@Test
@@ -31,9 +38,36 @@ public class PostgresSQLTest extends AbsDialectTest {
 		assertEquals("name", table("M_CODE").getColumns()[1].getComment());
 		assertTrue(table("V_CODE").isView());
 		assertTrue(table("V_CODE").getText().toUpperCase().contains("SELECT"));
-		IDBSequence[] sequences = props.getDBRoot().getCurrentSchema().getSequences();
-		assertEquals("m_code_code_id_seq", sequences[0].getName());
-		assertEquals("1", sequences[0].getPropertyValue("INCREMENT_BY"));
+		Map<String, String> increments = new TreeMap<String, String>();
+		for (IDBSequence sequence : props.getDBRoot().getCurrentSchema().getSequences()) {
+			increments.put(sequence.getName() + "/" + sequence.getPropertyValue("SEQUENCE_NAME"),
+					sequence.getPropertyValue("INCREMENT_BY"));
+		}
+		assertEquals("{m_code_code_id_seq/m_code_code_id_seq=1, s_x/s_x=5, sax/sax=7}",
+				increments.toString());
+	}
+
+	@Test
+	public void anHsqldbTableMigratesWithItsRows() throws Exception {
+		ConnectionProperties hsql = new ConnectionProperties();
+		hsql.setDriverName("org.hsqldb.jdbcDriver");
+		hsql.setURLString("jdbc:hsqldb:mem:migration");
+		hsql.setAuthenticate(null, "sa", "");
+		hsql.setCaptureWithColumnInfo(true);
+		run(new Request(SQLOperationType.CONNECT, hsql));
+		run(new TransactionRequest(SQLOperationType.EXECUTE_BAT, hsql, new String[] {
+				"CREATE TABLE M_ITEM (ITEM_ID INTEGER PRIMARY KEY, QTY INTEGER)",
+				"INSERT INTO M_ITEM VALUES (1, 10)", "INSERT INTO M_ITEM VALUES (2, 20)" }));
+		run(new TransactionRequest(SQLOperationType.COMMIT, hsql, (String) null));
+		run(new ResourceCaptionRequest(hsql));
+		ITransactionSQL from = SQLServerThread.getSQLServer().getTransactionSQL(hsql);
+		assertTrue(SQLServerThread.getSQLServer().getTransactionSQL(props).migration(from,
+				hsql.getDBRoot().getTable("PUBLIC", "M_ITEM"), true, true, true));
+		ResultSetDataHolder2 rdh = (ResultSetDataHolder2) run(new TransactionRequest(
+				SQLOperationType.PREPARED_EXECUTE_QUERY, props,
+				"SELECT COUNT(*) AS N, SUM(QTY) AS TOTAL FROM M_ITEM", new Object[0], null));
+		assertEquals("2", rdh.getStringData(0, "N"));
+		assertEquals("30", rdh.getStringData(0, "TOTAL"));
 	}
 
 	@Test

@@ -21,7 +21,9 @@ public class SQLiteSQLTest extends AbsDialectTest {
 		connect("org.sqlite.JDBC", "jdbc:sqlite:" + db + "?journal_mode=WAL", "", "",
 				"CREATE TABLE M_CODE (CODE_ID INTEGER PRIMARY KEY, CODE_NAME VARCHAR(20))",
 				"INSERT INTO M_CODE VALUES (1, 'one')", "INSERT INTO M_CODE VALUES (2, 'two')",
-				"CREATE VIEW V_CODE AS SELECT CODE_NAME FROM M_CODE");
+				"CREATE VIEW V_CODE AS SELECT CODE_NAME FROM M_CODE",
+				"CREATE TABLE M_LINK (CODE_ID INTEGER, USER_ID INTEGER, PRIMARY KEY (CODE_ID, USER_ID))",
+				"CREATE INDEX IX_CODE_NAME ON M_CODE (CODE_NAME)");
 	}
 
 	@Test
@@ -33,6 +35,8 @@ public class SQLiteSQLTest extends AbsDialectTest {
 		}
 		assertEquals("", props.getDBRoot().getCurrentSchema().getName());
 		assertEquals(true, names.contains("M_CODE"));
+		assertEquals(true, names.contains("M_LINK"));
+		assertEquals(3, names.size());
 		assertFalse(DataBaseFactory.supportTtuncate("org.sqlite.JDBC"));
 	}
 }

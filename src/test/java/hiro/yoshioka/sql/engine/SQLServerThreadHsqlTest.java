@@ -141,9 +141,12 @@ public class SQLServerThreadHsqlTest {
 				SQLOperationType.SELECT_ALL, props, table));
 		assertEquals("three", all.getStringData(2, "CODE_NAME"));
 		ResultSetDataHolder2 counts = (ResultSetDataHolder2) run(new TransactionRequest(
-				SQLOperationType.COUNTS, props, new String[] { "SELECT * FROM M_CODE",
-						"SELECT * FROM APP.ITEM" }));
-		assertEquals(2, counts.getRowCount());
+				SQLOperationType.COUNTS, props, new String[] { "SELECT COUNT(*) FROM M_CODE",
+						"SELECT COUNT(*) FROM NO_SUCH_TABLE", "SELECT COUNT(*) FROM APP.ITEM" }));
+		assertEquals(3, counts.getRowCount());
+		assertEquals("3", counts.getStringData(0, "CNT"));
+		assertEquals("-1", counts.getStringData(1, "CNT"));
+		assertEquals("1", counts.getStringData(2, "CNT"));
 
 		run(new TransactionRequest(SQLOperationType.ROLLBACK, props, (String) null));
 		assertEquals(2L, run(new TransactionRequest(SQLOperationType.COUNT, props, table)));
@@ -203,12 +206,12 @@ public class SQLServerThreadHsqlTest {
 	public void theHistoryKeepsTheStatementsOnTheirTables() throws Exception {
 		IDBTable table = props.getDBRoot().getTable("PUBLIC", "M_CODE");
 		run(new TransactionRequest(SQLOperationType.PREPARED_EXECUTE_QUERY, props,
-				"SELECT CODE_NAME FROM M_CODE WHERE CODE_ID = ?", new Object[] { "1" }, table));
+				"SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE CODE_ID = ?", new Object[] { "1" }, table));
 		SQLHistroyManager history = SQLHistroyManager.getInstance();
 		assertTrue(history.save());
 		history.clear();
 		assertTrue(history.load());
-		SQLHistoryData data = history.getHistory("CODE_ID = ?").get(0);
+		SQLHistoryData data = history.getHistory("SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE").get(0);
 		assertEquals("engine", data.getDisplayString());
 		assertEquals("M_CODE", data.getTableName());
 		assertEquals("1", history.getBindValue(data.getSQLStatement())[0]);
