@@ -47,8 +47,24 @@ public class AssistRulesTest {
 		ASTProposalableAssist order = assist("SELECT * FROM M_USER ORDER BY USER_|");
 		assertEquals(10, order.getType());
 		assertEquals("[USER_ID, USER_NAME]", names(order).toString());
-		assertEquals(10, assist("SELECT * FROM M_USER GROUP BY |").getType());
-		assertEquals(3, assist("SELECT * FROM M_USER GROUP BY |").proposalDBResources().length);
+		ASTProposalableAssist group = assist("SELECT * FROM M_USER GROUP BY |");
+		assertEquals(10, group.getType());
+		assertEquals(3, group.proposalDBResources().length);
+	}
+
+	@Test
+	public void afterAndInOnInAnOpenSubqueryAndInAnInsertListColumnsAreProposed() {
+		assertEquals("[ORDER_ID, USER_ID, ORDER_DATE, AMOUNT]",
+				names(assist("SELECT * FROM T_ORDER WHERE AMOUNT > 1 AND |")).toString());
+		assertEquals("[USER_ID, USER_NAME, CODE_ID, ORDER_ID, USER_ID, ORDER_DATE, AMOUNT]",
+				names(assist("SELECT * FROM M_USER u JOIN T_ORDER o ON |")).toString());
+		assertEquals("[ORDER_ID, USER_ID, ORDER_DATE, AMOUNT]",
+				names(assist("SELECT * FROM M_USER u JOIN T_ORDER o ON o.|")).toString());
+		assertEquals("[ORDER_ID, USER_ID, ORDER_DATE, AMOUNT]", names(assist(
+				"SELECT * FROM M_USER u WHERE u.USER_ID IN (SELECT o.USER_ID FROM T_ORDER o WHERE o.|"))
+				.toString());
+		assertEquals("[CODE_ID, CODE_NAME, CODE_VALUE]", names(assist("INSERT INTO M_CODE (|"))
+				.toString());
 	}
 
 	@Test

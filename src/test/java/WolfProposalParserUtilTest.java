@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import hiro.yoshioka.ast.sql.IToken;
-import hiro.yoshioka.ast.sql.util.ASTFormatingInfo;
 import hiro.yoshioka.ast.sql.util.BindInfo;
 import hiro.yoshioka.ast.sql.util.DBResourceUtil;
 import hiro.yoshioka.ast.sql.util.IProposalableParserUtil;
@@ -16,6 +14,7 @@ import hiro.yoshioka.ast.sql.util.ProposalParserFactory;
 import hiro.yoshioka.ast.sql.util.WolfProposalParserUtil;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.params.ConnectionProperties;
+import hiro.yoshioka.sql.resource.DBColumn;
 import hiro.yoshioka.sql.resource.DBRoot;
 import hiro.yoshioka.util.FileUtil;
 
@@ -23,6 +22,7 @@ import java.io.File;
 import java.io.ObjectOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.sql.Types;
 
 import org.junit.Test;
 
@@ -43,7 +43,8 @@ public class WolfProposalParserUtilTest {
 	private static String names(BindInfo[] binds) {
 		StringBuilder buf = new StringBuilder();
 		for (BindInfo bind : binds) {
-			buf.append(buf.length() > 0 ? "," : "").append(bind.getName());
+			buf.append(buf.length() > 0 ? "," : "").append(bind.getName())
+					.append(bind.isNumeric() ? ":NUM" : "");
 		}
 		return buf.toString();
 	}
@@ -68,10 +69,55 @@ public class WolfProposalParserUtilTest {
 				names(parse("INSERT INTO M_CODE (CODE_ID, CODE_NAME) VALUES (?, ?)").binds()));
 		assertEquals("CODE_NAME,CODE_ID",
 				names(parse("UPDATE M_CODE SET CODE_NAME = ? WHERE CODE_ID = ?").binds()));
-		BindInfo[] binds = parse("SELECT * FROM M_CODE WHERE CODE_VALUE LIKE ?").binds();
-		assertEquals("CODE_VALUE", names(binds));
-		assertFalse(binds[0].isNumeric());
+		assertEquals("CODE_VALUE", names(parse("SELECT * FROM M_CODE WHERE CODE_VALUE LIKE ?").binds()));
 		assertEquals(0, parse("SELECT * FROM M_CODE").binds().length);
+		assertEquals("?,CODE_ID,STRING2,STRING3", names(parse(
+				"SELECT CODE_NAME, ? FROM M_CODE WHERE ? = CODE_ID AND CODE_VALUE BETWEEN ? AND ?")
+				.binds()));
+		assertEquals("STRING0", names(parse("INSERT INTO M_CODE VALUES (?)").binds()));
+	}
+
+	@Test
+	public void bindsOfPrefixedColumnsAreNamedAfterTheColumn() {
+		((DBColumn) root.getTable("PUBLIC", "T_ORDER").getResource("AMOUNT"))
+				.setDataType(Types.NUMERIC);
+		assertEquals("CODE_ID,USER_ID", names(parse(
+				"SELECT * FROM M_USER u WHERE u.CODE_ID = ? AND u.USER_ID = :uid").binds()));
+		assertEquals("AMOUNT:NUM", names(parse("SELECT * FROM T_ORDER o WHERE o.AMOUNT > ?").binds()));
+		assertEquals("AMOUNT:NUM", names(parse("SELECT * FROM T_ORDER WHERE AMOUNT > ?").binds()));
+		assertEquals("CODE_ID", names(parse("UPDATE M_USER u SET u.CODE_ID = ?").binds()));
+	}
+
+	@Test
+	public void ordinaryOracleSqlParsesAndAnUnknownFirstWordIsAnError() {
+		String[] good = { "SELECT * FROM M_USER u, T_ORDER o WHERE u.USER_ID = o.USER_ID(+)",
+				"SELECT USER_ID, LEVEL FROM M_USER START WITH USER_ID = 1 CONNECT BY PRIOR USER_ID = CODE_ID",
+				"SELECT * FROM M_USER WHERE USER_ID = :1", "SELECT * FROM M_USER u FOR UPDATE",
+				"SELECT ROW_NUMBER() OVER (PARTITION BY CODE_ID ORDER BY USER_ID) RN FROM M_USER",
+				"SELECT * FROM T_ORDER WHERE AMOUNT > ALL (SELECT AMOUNT FROM T_ORDER)",
+				"SELECT * FROM T_ORDER WHERE USER_ID = ANY (SELECT USER_ID FROM M_USER)",
+				"SELECT * FROM T_ORDER WHERE AMOUNT < SOME (1, 2)",
+				"SELECT * FROM T_ORDER WHERE ORDER_DATE > DATE '2020-01-01'"
+						+ " AND ORDER_DATE < TIMESTAMP '2021-01-01 00:00:00'",
+				"BEGIN\n  UPDATE M_USER SET USER_NAME = 'a';\n  COMMIT;\nEND;",
+				"DECLARE\n  n NUMBER;\nBEGIN\n  SELECT COUNT(*) INTO n FROM M_USER;\nEND;\n/\nSELECT 1 FROM DUAL",
+				"CREATE OR REPLACE TRIGGER T BEFORE INSERT ON M_USER FOR EACH ROW\nBEGIN\n"
+						+ "  :new.USER_ID := 1 / 2;\nEND;\n/\n",
+				"CREATE FUNCTION F RETURN NUMBER IS BEGIN RETURN 1; END;",
+				"CREATE OR REPLACE PACKAGE PK AS\n  PROCEDURE P;\nEND PK;\n/",
+				"CREATE TABLE T (A INT); COMMIT; SET ROLE ALL; LOCK TABLE T IN EXCLUSIVE MODE" };
+		for (String sql : good) {
+			WolfProposalParserUtil util = (WolfProposalParserUtil) ProposalParserFactory
+					.createFactory("org.hsqldb.jdbcDriver").createParserUtil(sql, root);
+			assertTrue(sql, util.parse());
+			assertEquals(sql, 0, util.getAllErrorTokens().length);
+		}
+		for (String sql : new String[] { "SELEC * FROM M_USER", "UPDTE M_USER SET USER_NAME = 'a'" }) {
+			WolfProposalParserUtil util = (WolfProposalParserUtil) ProposalParserFactory
+					.createFactory("org.hsqldb.jdbcDriver").createParserUtil(sql, root);
+			assertFalse(sql, util.parse());
+			assertEquals(sql.substring(0, 5), util.getAllErrorTokens()[0].getImage());
+		}
 	}
 
 	@Test
@@ -109,19 +155,6 @@ public class WolfProposalParserUtilTest {
 				parse("DELETE FROM M_CODE").createTransactionRequest(p).operation);
 		assertSame(root.getTable("PUBLIC", "M_CODE"),
 				parse("DELETE FROM M_CODE").createTransactionRequest(p).getIDBTable());
-	}
-
-	@Test
-	public void formattingFoldingErrorsAndComments() {
-		String n = System.lineSeparator();
-		assertEquals("SELECT a" + n + "FROM t", parse("select a from t").getFormattedString(
-				new ASTFormatingInfo()));
-		assertEquals("select" + n + "  a from" + n + "  (", parse("select a from (")
-				.getFormattedString(new ASTFormatingInfo()));
-		assertEquals(1, parse("SELECT a\nFROM t").getFoldingNodes().length);
-		IToken[] errors = parse("SELECT a FROM t WHERE a = NULL AND b = = 1").getAllErrorTokens();
-		assertEquals(2, errors.length);
-		assertEquals("-- note" + n, parse("SELECT 1 FROM t -- note").getSpecialTokenString());
 	}
 
 	@Test

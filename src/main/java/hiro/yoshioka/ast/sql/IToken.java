@@ -16,4 +16,9 @@ public interface IToken {
 	int getEndLine();
 
 	int getEndColumn();
+
+	/**
+	 * @return the token that follows, or null when it was not read
+	 */
+	IToken getNext();
 }

@@ -31,17 +31,9 @@ public class Token implements IToken, java.io.Serializable {
 	public Token() {
 	}
 
-	public Token(int kind) {
-		this(kind, null);
-	}
-
 	public Token(int kind, String image) {
 		this.kind = kind;
 		this.image = image;
-	}
-
-	public Object getValue() {
-		return null;
 	}
 
 	@Override
@@ -75,15 +67,16 @@ public class Token implements IToken, java.io.Serializable {
 	}
 
 	@Override
+	public IToken getNext() {
+		return next;
+	}
+
+	@Override
 	public String toString() {
 		return image;
 	}
 
 	public static Token newToken(int ofKind, String image) {
 		return new Token(ofKind, image);
-	}
-
-	public static Token newToken(int ofKind) {
-		return newToken(ofKind, null);
 	}
 }

@@ -19,12 +19,25 @@ public class BindInfo {
 	private Object fValue;
 
 	/**
-	 * @param columnToken the column's name token
+	 * @param columnToken the column's name token, or the first of [schema.][table.]name
 	 * @param paramToken the bind marker, or null: the column decides the bind
 	 */
 	public BindInfo(IDBTable table, IToken columnToken, IToken paramToken) {
-		fName = columnToken == null ? "" : columnToken.getImage();
+		fName = columnToken == null ? "" : lastName(columnToken).getImage();
 		fColumn = table == null ? null : (IDBColumn) table.getResource(fName);
+	}
+
+	/**
+	 * @return the name after the last "." of the dotted name that starts with the token
+	 */
+	private static IToken lastName(IToken token) {
+		IToken dot = token.getNext();
+		while (dot != null && ".".equals(dot.getImage()) && dot.getNext() != null
+				&& dot.getNext().getImage().matches("\\w+|\".+\"")) {
+			token = dot.getNext();
+			dot = token.getNext();
+		}
+		return token;
 	}
 
 	public BindInfo(String name) {
