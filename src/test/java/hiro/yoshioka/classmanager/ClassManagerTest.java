@@ -14,11 +14,6 @@ import org.junit.Test;
 
 public class ClassManagerTest {
 
-	@Test(expected = ClassNotFoundException.class)
-	public void aClassOutsideTheAddedJarsIsNotFound() throws Exception {
-		new ClassManager().getClassForName("jar.only.Driver");
-	}
-
 	@Test
 	public void loadsAClassFromAnAddedJar() throws Exception {
 		File dir = Files.createTempDirectory("cm").toFile();

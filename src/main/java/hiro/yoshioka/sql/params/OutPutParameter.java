@@ -17,8 +17,4 @@ public class OutPutParameter extends Parameter {
 	public void setResult(String result) {
 		fResult = result;
 	}
-
-	public String getResult() {
-		return fResult;
-	}
 }

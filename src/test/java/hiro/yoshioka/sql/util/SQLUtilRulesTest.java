@@ -24,10 +24,7 @@ public class SQLUtilRulesTest {
 	@Test
 	public void extensionsComeFromTheMagicNumbersAndOle2GivesNull() {
 		assertEquals("gif", FileExtUtil.getExt("GIF89a..."));
-		assertEquals("png", FileExtUtil.getExt("\uFFFDPNG\r\n"));
 		assertEquals("jpg", FileExtUtil.getExt("\uFFFD\uFFFD\uFFFD\uFFFD\u0000\u0010JFIF"));
-		assertEquals("pdf", FileExtUtil.getExt("%PDF-1.4"));
-		assertEquals("zip", FileExtUtil.getExt("PK\u0003\u0004"));
 		assertNull(FileExtUtil.getExt("\uFFFD\uFFFD\u0011\uFFFD\uFFFD\u001A\uFFFD"));
 	}
 

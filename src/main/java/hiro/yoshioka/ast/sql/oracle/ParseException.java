@@ -33,10 +33,6 @@ public class ParseException extends Exception implements IParserException {
 	public ParseException() {
 	}
 
-	public ParseException(String message) {
-		super(message);
-	}
-
 	/**
 	 * @return the images of the expected token sequences, such as "FROM" or "\"(\" \"SELECT\""
 	 */

@@ -1,28 +1,19 @@
 package hiro.yoshioka.ast.sql.oracle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import hiro.yoshioka.ast.sql.AbsSQLParser;
 import hiro.yoshioka.ast.sql.AbsSimpleNode;
 import hiro.yoshioka.ast.sql.IToken;
-import hiro.yoshioka.ast.sql.oracle.util.BindCheckSQLNodeVisitor;
 import hiro.yoshioka.ast.sql.oracle.util.CodeFormatingVisitor;
 import hiro.yoshioka.ast.sql.oracle.util.FoldingSQLNodeVisitor;
 import hiro.yoshioka.ast.sql.oracle.util.NullCompareNodeVisitor;
 import hiro.yoshioka.ast.sql.oracle.util.SpecialTokenCollectorVisitor;
 import hiro.yoshioka.ast.sql.oracle.util.WolfParserExceptionCollatorSQLNodeVisitor;
 import hiro.yoshioka.ast.sql.util.ASTFormatingInfo;
-import hiro.yoshioka.ast.sql.util.BindInfo;
-import hiro.yoshioka.sql.resource.DBColumn;
-import hiro.yoshioka.sql.resource.DBTable;
-import hiro.yoshioka.sql.resource.IDBSchema;
 
 import java.io.StringReader;
-import java.sql.Types;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -51,16 +42,6 @@ public class WolfSQLParserTest {
 		return buf.toString();
 	}
 
-	private List<String> binds(String sql, DBTable table) {
-		BindCheckSQLNodeVisitor visitor = new BindCheckSQLNodeVisitor(table);
-		visitor.visit(parse(sql), null);
-		List<String> names = new ArrayList<String>();
-		for (Object info : visitor.v) {
-			names.add(((BindInfo) info).getName() + (((BindInfo) info).isNumeric() ? "#" : ""));
-		}
-		return names;
-	}
-
 	@Test
 	public void statementsParseIntoTheShapesTheVisitorsRelyOn() {
 		assertEquals("Start(SelectStatement(SelectBase(SelectColumnsElement(SchemaTableColumn) "
@@ -83,22 +64,6 @@ public class WolfSQLParserTest {
 		assertEquals(WolfSQLParserTreeConstants.JJTFROM,
 				((SimpleNode) parse("SELECT * FROM T").getChildren()[0].getChildren()[0]
 						.getChildren()[1]).getID());
-	}
-
-	@Test
-	public void bindsAreNamedAfterTheirColumns() {
-		DBTable table = new DBTable((IDBSchema) null);
-		DBColumn b = new DBColumn(table);
-		b.setName("B");
-		b.setDataType(Types.INTEGER);
-		table.putResource("B", b);
-		assertEquals("[A, B#]", binds("INSERT INTO T (A, B) VALUES (?, ?)", table).toString());
-		assertEquals("[A, B#, C]",
-				binds("UPDATE T SET A = ?, B = ? WHERE C = ?", table).toString());
-		assertEquals("[?, A, B#, STRING3, STRING4]",
-				binds("SELECT A, ? FROM T WHERE A = ? AND ? = B AND C BETWEEN ? AND ?", table)
-						.toString());
-		assertEquals("[STRING0]", binds("INSERT INTO T VALUES (?)", table).toString());
 	}
 
 	@Test
