@@ -125,6 +125,7 @@ public abstract class AbsDialectTest {
 
 	@Test
 	public void aCapturedTableIsAltered() throws Exception {
+		run(new ResourceCaptionRequest(props));
 		TransactionRequest alter = new TransactionRequest(SQLOperationType.EXECUTE, props,
 				"ALTER TABLE M_CODE ADD COLUMN NOTE_TEXT VARCHAR(10)");
 		run(alter);
