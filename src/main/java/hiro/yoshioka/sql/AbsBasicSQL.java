@@ -767,9 +767,10 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 					String tableName = rdh.getStringData(i1, "TABLE_NAME");
 					String type = rdh.getStringData(i1, "TABLE_TYPE")
 							.toUpperCase();
-					// Names containing "/" or "BIN$" are skipped, and so are indexes.
-					if (tableName.indexOf("/") > -1
-							|| tableName.indexOf("BIN$") > -1 || type.endsWith("INDEX")) {
+					// Names containing "/" or "BIN$" are skipped, and so are indexes (SQLite lists
+					// its automatic ones as system tables).
+					if (tableName.indexOf("/") > -1 || tableName.indexOf("BIN$") > -1
+							|| type.endsWith("INDEX") || tableName.startsWith("sqlite_autoindex_")) {
 						// リサイクルbinも同様だ．
 						continue;
 					}

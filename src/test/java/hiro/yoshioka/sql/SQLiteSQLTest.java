@@ -36,7 +36,7 @@ public class SQLiteSQLTest extends AbsDialectTest {
 		assertEquals("", props.getDBRoot().getCurrentSchema().getName());
 		assertEquals(true, names.contains("M_CODE"));
 		assertEquals(true, names.contains("M_LINK"));
-		assertEquals(3, names.size());
+		assertFalse(names.toString(), names.contains("sqlite_autoindex_M_LINK_1"));
 		assertFalse(DataBaseFactory.supportTtuncate("org.sqlite.JDBC"));
 	}
 }
