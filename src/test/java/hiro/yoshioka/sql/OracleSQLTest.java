@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
+import hiro.yoshioka.sql.engine.CallRequest;
 import hiro.yoshioka.sql.engine.Request;
 import hiro.yoshioka.sql.engine.Requests;
 import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
@@ -12,8 +13,11 @@ import hiro.yoshioka.sql.engine.SQLServerThread;
 import hiro.yoshioka.sql.engine.TransactionRequest;
 import hiro.yoshioka.sql.params.ConnectionProperties;
 import hiro.yoshioka.sql.params.DBResourceCapturingFilter;
+import hiro.yoshioka.sql.params.OutPutParameter;
+import hiro.yoshioka.sql.params.Parameter;
 import hiro.yoshioka.sql.resource.IDBSchema;
 import hiro.yoshioka.sql.resource.IDBTable;
+import hiro.yoshioka.sql.util.BindObject;
 
 import java.nio.file.Files;
 import java.sql.Types;
@@ -62,6 +66,7 @@ public class OracleSQLTest {
 				"CREATE SEQUENCE SEQ_CODE START WITH 5",
 				"CREATE ALIAS ADD_ONE AS 'int addOne(int x) { return x + 1; }'",
 				"CREATE ALIAS LOG_IT AS 'void logIt(String s) { }'",
+				"CREATE ALIAS TRIPLE AS 'int triple(int n) { return n * 3; }'",
 				"CREATE TRIGGER TRG_CODE BEFORE INSERT ON M_CODE FOR EACH ROW AS 'org.h2.api.Trigger create()"
 						+ " { return new org.h2.api.Trigger() { public void fire(java.sql.Connection c,"
 						+ " Object[] o, Object[] n) { } }; }'" }));
@@ -109,6 +114,14 @@ public class OracleSQLTest {
 		run(new TransactionRequest(SQLOperationType.COMMIT, props, (String) null));
 		assertEquals(2L, run(new TransactionRequest(SQLOperationType.COUNT, props,
 				"SELECT COUNT(*) FROM M_CODE WHERE CODE_NAME <> 'one'")));
+	}
+
+	@Test
+	public void aCallHandsItsOutputToTheCaller() throws Exception {
+		Object outputs = run(new CallRequest(props, "{ ? = call TRIPLE(?) }",
+				new Parameter[] { new Parameter(2, new BindObject(14, Types.INTEGER)) },
+				new OutPutParameter[] { new OutPutParameter(1, Types.INTEGER) }));
+		assertEquals("42", ((OutPutParameter[]) outputs)[0].getResult());
 	}
 
 	@Test

@@ -17,4 +17,8 @@ public class OutPutParameter extends Parameter {
 	public void setResult(String result) {
 		fResult = result;
 	}
+
+	public String getResult() {
+		return fResult;
+	}
 }
