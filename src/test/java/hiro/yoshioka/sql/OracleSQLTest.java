@@ -2,11 +2,11 @@ package hiro.yoshioka.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static hiro.yoshioka.sql.engine.Requests.run;
 
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
 import hiro.yoshioka.sql.engine.CallRequest;
 import hiro.yoshioka.sql.engine.Request;
-import hiro.yoshioka.sql.engine.Requests;
 import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.engine.SQLServerThread;
@@ -31,10 +31,6 @@ import org.junit.Test;
 public class OracleSQLTest {
 
 	private static ConnectionProperties props;
-
-	private static Object run(Request request) throws Exception {
-		return Requests.run(request);
-	}
 
 	private static OracleSQL sql() {
 		return (OracleSQL) SQLServerThread.getSQLServer().getTransactionSQL(props);

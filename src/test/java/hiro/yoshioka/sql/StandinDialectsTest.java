@@ -2,10 +2,10 @@ package hiro.yoshioka.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static hiro.yoshioka.sql.engine.Requests.run;
 
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
 import hiro.yoshioka.sql.engine.Request;
-import hiro.yoshioka.sql.engine.Requests;
 import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.engine.SQLServerThread;
@@ -26,10 +26,6 @@ import org.junit.Test;
 public class StandinDialectsTest {
 
 	private static String jar;
-
-	private static Object run(Request request) throws Exception {
-		return Requests.run(request);
-	}
 
 	@BeforeClass
 	public static void start() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static hiro.yoshioka.sql.engine.Requests.run;
 
 import hiro.yoshioka.ast.sql.util.IProposalableParserUtil;
 import hiro.yoshioka.ast.sql.util.ProposalParserFactory;
@@ -45,10 +46,6 @@ public class SQLServerThreadHsqlTest {
 	private static File config;
 
 	private static ConnectionProperties props;
-
-	private static Object run(Request request) throws Exception {
-		return Requests.run(request);
-	}
 
 	static ConnectionProperties connect(String url) throws Exception {
 		ConnectionProperties p = DataBaseFactory.createHSQLInistialItem();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static hiro.yoshioka.sql.engine.Requests.run;
 
 import hiro.yoshioka.ast.sql.util.IProposalableParserUtil;
 import hiro.yoshioka.ast.sql.util.ProposalParserFactory;
@@ -12,7 +13,6 @@ import hiro.yoshioka.ast.sql.util.WolfMongoProposalParserUtil;
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
 import hiro.yoshioka.sql.engine.MongoTransactionRequest;
 import hiro.yoshioka.sql.engine.Request;
-import hiro.yoshioka.sql.engine.Requests;
 import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.engine.SQLServerThread;
@@ -52,10 +52,6 @@ public class MongoSQLTest {
 	private static Mongo client;
 
 	private static ConnectionProperties props;
-
-	private static Object run(Request request) throws Exception {
-		return Requests.run(request);
-	}
 
 	/** The statement as the editor's text goes to the server. */
 	private static MongoTransactionRequest statement(String sql) {

@@ -2,11 +2,11 @@ package hiro.yoshioka.sql.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static hiro.yoshioka.sql.engine.Requests.run;
 
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
 import hiro.yoshioka.sql.StandinJars;
 import hiro.yoshioka.sql.engine.Request;
-import hiro.yoshioka.sql.engine.Requests;
 import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.engine.SQLServerThread;
@@ -29,10 +29,6 @@ import org.junit.Test;
 public class DominoSQLTest {
 
 	private static ConnectionProperties props;
-
-	private static Object run(Request request) throws Exception {
-		return Requests.run(request);
-	}
 
 	@BeforeClass
 	public static void capture() throws Exception {

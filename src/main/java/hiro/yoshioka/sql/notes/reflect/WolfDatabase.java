@@ -104,7 +104,6 @@ public class WolfDatabase extends WolfObject {
 	 */
 	public WolfDocument getDocumentByUNID(String unid) throws IllegalAccessException,
 			InvocationTargetException {
-		Object document = invoke("getDocumentByUNID", unid);
-		return document == null ? null : new WolfDocument(fClassManager, document);
+		return wrapDocument(invoke("getDocumentByUNID", unid));
 	}
 }

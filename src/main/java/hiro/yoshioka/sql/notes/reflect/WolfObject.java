@@ -109,6 +109,13 @@ public class WolfObject {
 		return documents;
 	}
 
+	/**
+	 * @return the document wrapped, or null for none
+	 */
+	protected WolfDocument wrapDocument(Object document) {
+		return document == null ? null : new WolfDocument(fClassManager, document);
+	}
+
 	public void recycle() throws IllegalAccessException, InvocationTargetException {
 		invoke("recycle");
 	}

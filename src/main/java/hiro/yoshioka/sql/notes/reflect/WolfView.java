@@ -28,15 +28,11 @@ public class WolfView extends WolfObject {
 
 	public WolfDocument getFirstDocument() throws IllegalAccessException,
 			InvocationTargetException {
-		return wrap(invoke("getFirstDocument"));
+		return wrapDocument(invoke("getFirstDocument"));
 	}
 
 	public WolfDocument getLastDocument() throws IllegalAccessException,
 			InvocationTargetException {
-		return wrap(invoke("getLastDocument"));
-	}
-
-	private WolfDocument wrap(Object document) {
-		return document == null ? null : new WolfDocument(fClassManager, document);
+		return wrapDocument(invoke("getLastDocument"));
 	}
 }
