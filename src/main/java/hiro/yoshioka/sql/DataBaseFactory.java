@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
  *
  */
 public class DataBaseFactory {
-	protected static  Log fLogger = LogFactory.getLog( DataBaseFactory.class.getClass() );
+	protected static  Log fLogger = LogFactory.getLog( DataBaseFactory.class );
 	/**
 	 * Drivers are cached by class name, so a jar is loaded only on the first request for that name
 	 * and later jarfile values are ignored. A null driver is stored too.

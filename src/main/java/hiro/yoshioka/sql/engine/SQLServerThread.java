@@ -91,13 +91,11 @@ public class SQLServerThread extends Thread implements IRequestListener {
      * Compares DBRoot by identity, not equals.
      */
     public ITransactionSQL getTransactionSQL(DBRoot root) {
-        if (fLogger.isInfoEnabled()) {
-            Iterator i = sqlMap.keySet().iterator();
-            while (i.hasNext()) {
-                ConnectionProperties p = (ConnectionProperties) i.next();
-                if (p.getDBRoot() == root) {
-                    return getTransactionSQL(p);
-                }
+        Iterator i = sqlMap.keySet().iterator();
+        while (i.hasNext()) {
+            ConnectionProperties p = (ConnectionProperties) i.next();
+            if (p.getDBRoot() == root) {
+                return getTransactionSQL(p);
             }
         }
         return null;
@@ -308,17 +306,21 @@ public class SQLServerThread extends Thread implements IRequestListener {
     }
 
     /**
-     * The loop ends after 1000000 requests, or on the first request taken after fExit is set.
+     * The loop ends after 1000000 requests, on the first request taken after fExit is set, or on
+     * the sentinel.
      */
     public void run() {
 
+        // The queue of this loop's init: a later init gives the next loop a queue of its own.
+        RequestQueue queue = requestQueue;
         for (int i = 0; i < 1000000; i++) {
-            Request request = requestQueue.getRequest();
+            Request request = queue.getRequest();
             // Registered so called_done can record successful transaction requests in the history.
             request.addListener(this);
 
-            // A request taken after fExit is set is dropped without running.
-            if (this.fExit) {
+            // A request taken after fExit is set is dropped without running, and the sentinel
+            // ends this loop even when a new init has cleared fExit.
+            if (this.fExit || request instanceof NoMoreRequest) {
                 fLogger
                         .info(Thread.currentThread().getName() + "Exit... and "
                                 + "sutemasukara- handles  "

@@ -53,13 +53,21 @@ public class SQLHistroyManager {
 		return this.fHistoyList;
 	}
 
+	/**
+	 * @return the next statement, or null when there is no history
+	 */
 	public String go() {
+		if (this.fHistoyList.isEmpty()) return null;
 		this.fPointer++;
 		if (this.fPointer > this.fHistoyList.size()-1) resetPointer();
 		return this.fHistoyList.get(this.fPointer).getSQLStatement();
 	}
 
+	/**
+	 * @return the previous statement, or null when there is no history
+	 */
 	public String back() {
+		if (this.fHistoyList.isEmpty()) return null;
 		this.fPointer--;
 		if (this.fPointer < 0) this.fPointer = this.fHistoyList.size()-1;
 		return this.fHistoyList.get(this.fPointer).getSQLStatement();
@@ -156,7 +164,7 @@ public class SQLHistroyManager {
 	}
 
 	private boolean whiteMatch(String first, String second) {
-		return first.replaceAll("\\W+","").equals(second.replaceAll("\\W+", ""));
+		return first.replaceAll("\\s+","").equals(second.replaceAll("\\s+", ""));
 	}
 
 	public String[] getBindValue(String target) {

@@ -356,11 +356,14 @@ public class SQLUtil {
 			day = Integer.parseInt(target.substring(6, 8));
 		} else {
 			Matcher m = FORMAT_TIMESTAMP.matcher(target);
-			System.out.println("gc=" + m.groupCount());
+			fLogger.trace("gc=" + m.groupCount());
 			if (m.matches()) {
 				year = Integer.parseInt(m.group(1));
 				month = Integer.parseInt(m.group(2));
 				day = Integer.parseInt(m.group(3));
+			} else {
+				// Text of no known layout gives null, as getDate does.
+				return null;
 			}
 			if (m.group(5) != null) {
 				hour = Integer.parseInt(m.group(6));
@@ -473,6 +476,7 @@ public class SQLUtil {
 	 */
 	public static Object readObject(File f) {
 		ObjectInputStream in = null;
+		FileInputStream file = null;
 		try {
 			if (!f.exists() || !f.isFile()) {
 				fLogger.info(new StringBuilder(
@@ -480,15 +484,17 @@ public class SQLUtil {
 						f.getAbsolutePath()).append("]").toString());
 				return null;
 			}
-			in = new ObjectInputStream(new FileInputStream(f));
+			file = new FileInputStream(f);
+			in = new ObjectInputStream(file);
 			Object obj = in.readObject();
 			return obj;
 		} catch (Exception e) {
 			fLogger.error("Deserialize error", e);
 		} finally {
-			if (in != null) {
+			// The file is closed even when no object stream could be made over it.
+			if (file != null) {
 				try {
-					in.close();
+					file.close();
 				} catch (IOException e) {
 					return null;
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static hiro.yoshioka.sql.engine.Requests.run;
@@ -98,6 +99,7 @@ public class SQLServerThreadHsqlTest {
 	public void aCaptureGivesSchemasTablesViewsColumnsAndKeys() throws Exception {
 		DBRoot root = props.getDBRoot();
 		assertSame(root, sql(props).getRoot());
+		assertSame(sql(props), SQLServerThread.getSQLServer().getTransactionSQL(root));
 		IDBTable table = root.getTable("PUBLIC", "M_CODE");
 		assertTrue(table.isTable());
 		assertEquals("CODE_ID", table.getColumns()[0].getName());
@@ -204,19 +206,37 @@ public class SQLServerThreadHsqlTest {
 		IDBTable table = props.getDBRoot().getTable("PUBLIC", "M_CODE");
 		run(new TransactionRequest(SQLOperationType.PREPARED_EXECUTE_QUERY, props,
 				"SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE CODE_ID = ?", new Object[] { "1" }, table));
+		for (String operator : new String[] { ">", "<" }) {
+			run(new TransactionRequest(SQLOperationType.PREPARED_EXECUTE_QUERY, props,
+					"SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE CODE_ID " + operator + " ?",
+					new Object[] { operator.equals(">") ? "2" : "3" }, table));
+		}
 		SQLHistroyManager history = SQLHistroyManager.getInstance();
 		assertTrue(history.save());
 		history.clear();
+		assertNull(history.go());
+		assertNull(history.back());
 		assertTrue(history.load());
 		SQLHistoryData data = history.getHistory("SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE").get(0);
 		assertEquals("engine", data.getDisplayString());
 		assertEquals("M_CODE", data.getTableName());
 		assertEquals("1", history.getBindValue(data.getSQLStatement())[0]);
+		assertEquals(3, history.getHistory("SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE CODE_ID").size());
+		assertEquals("2", history.getBindValue("SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE CODE_ID > ?")[0]);
+		assertEquals("3", history.getBindValue("SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE CODE_ID < ?")[0]);
+
+		Files.writeString(history.getHistoryFile().toPath(), "not xml");
+		assertFalse(history.load());
+		assertTrue(history.getHistory().isEmpty());
+		assertTrue(history.save());
 	}
 
 	@Test
 	public void zTheSettingsAreReadBackByInit() throws Exception {
+		Thread loop = SQLServerThread.getSQLServer().fThread;
 		assertTrue(SQLServerThread.getSQLServer().init(config));
+		loop.join(5000);
+		assertFalse("the old loop ends", loop.isAlive());
 		ConnectionProperties read = SQLServerThread.getSQLServer().getConnectionSet().iterator()
 				.next();
 		assertEquals(props, read);

@@ -3,6 +3,7 @@ package hiro.yoshioka.sql.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +27,13 @@ public class SQLUtilRulesTest {
 		assertEquals("gif", FileExtUtil.getExt("GIF89a..."));
 		assertEquals("jpg", FileExtUtil.getExt("\uFFFD\uFFFD\uFFFD\uFFFD\u0000\u0010JFIF"));
 		assertNull(FileExtUtil.getExt("\uFFFD\uFFFD\u0011\uFFFD\uFFFD\u001A\uFFFD"));
+	}
+
+	@Test
+	public void aTimestampOfNoKnownLayoutIsNull() {
+		assertEquals(Timestamp.valueOf("2024-01-05 10:30:15.25"),
+				SQLUtil.getTimeStamp("2024-01-05 10:30:15.25"));
+		assertNull(SQLUtil.getTimeStamp("2024-01-05 10:30"));
 	}
 
 	@Test

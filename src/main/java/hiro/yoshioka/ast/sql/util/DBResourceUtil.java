@@ -129,9 +129,11 @@ public class DBResourceUtil {
 		}
 
 		ObjectInputStream in = null;
+		FileInputStream file = null;
 		DBRoot ret = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(f));
+			file = new FileInputStream(f);
+			in = new ObjectInputStream(file);
 			ret = (DBRoot) in.readObject();
 			if (fLogger.isInfoEnabled()) {
 				fLogger.info(new StringBuilder("ret[").append(ret).append("]")
@@ -148,8 +150,9 @@ public class DBResourceUtil {
 			// A return in finally replaces any earlier result, so a failing close() yields null
 			// even after a successful read.
 			try {
-				if (in != null) {
-					in.close();
+				// The file is closed even when no object stream could be made over it.
+				if (file != null) {
+					file.close();
 				}
 			} catch (IOException e) {
 				fLogger.fatal("", e);

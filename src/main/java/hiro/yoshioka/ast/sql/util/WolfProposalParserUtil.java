@@ -127,7 +127,7 @@ public class WolfProposalParserUtil extends ProposalableParserUtil {
 	 * "select a from t" becomes "select\n  a from\n  t".
 	 */
 	private String breakKeyWord(String statement) {
-		Pattern pattern = Pattern.compile("(SELECT|FROM|UPDATE|INSERT|WHERE|ORDER BY|GROUP BY|AND|OR)([ ,\n]+)", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("\\b(SELECT|FROM|UPDATE|INSERT|WHERE|ORDER BY|GROUP BY|AND|OR)([ ,\n]+)", Pattern.CASE_INSENSITIVE);
 		// Line breaks are unified to \n so the keyword pattern and later cleanup see one kind of
 		// break.
 		statement = statement.replaceAll("\r\n", "\n");
