@@ -169,7 +169,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 	}
 
 	/**
-	 * Returns true on every path. A serialisation failure is only logged.
+	 * Returns false when the root could not be written. A serialisation failure is only logged.
 	 */
 	@Override
 	public boolean save(File f) throws IOException {
@@ -179,7 +179,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 			out.writeObject(getRoot());
 		} catch (Exception e) {
 			fLogger.error("", e);
-			return true;
+			return false;
 		} finally {
 			if (out != null) {
 				out.close();
@@ -1241,6 +1241,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 					while ((length = reader.read(cbuffer)) != -1) {
 						buf.append(new String(cbuffer, 0, length));
 					}
+					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1359,25 +1360,23 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 		try {
 			// testPoi is set only when FileExtUtil could not recognise the header. The file is
 			// then tried as xls, doc and ppt in that order, and the first format that parses gets
-			// its extension appended by renaming.
+			// its extension appended by renaming; the path stays as it was if the rename fails. POI
+			// closes each probe's stream itself, whether the format parses or not.
 			if (testPoi) {
 				try {
 					File nf = new File(file.getAbsolutePath() + ".xls");
 					new HSSFWorkbook(new FileInputStream(file));
-					file.renameTo(nf);
-					return nf.getAbsolutePath();
+					return (file.renameTo(nf) ? nf : file).getAbsolutePath();
 				} catch (Exception e) {
 					try {
 						File nf = new File(file.getAbsolutePath() + ".doc");
 						new HWPFDocument(new FileInputStream(file));
-						file.renameTo(nf);
-						return nf.getAbsolutePath();
+						return (file.renameTo(nf) ? nf : file).getAbsolutePath();
 					} catch (Exception e1) {
 						try {
 							File nf = new File(file.getAbsolutePath() + ".ppt");
 							new HSLFSlideShow(new FileInputStream(file));
-							file.renameTo(nf);
-							return nf.getAbsolutePath();
+							return (file.renameTo(nf) ? nf : file).getAbsolutePath();
 						} catch (Exception e2) {
 						}
 					}

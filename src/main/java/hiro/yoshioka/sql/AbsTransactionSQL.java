@@ -193,14 +193,19 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 	public ResultSetDataHolder2 getAllData2(IDBTable table) throws SQLException {
 		IDBResource schema =  table.getParent();
 		String sql_statement = null;
-		getStatement(_con, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+		Statement statement = getStatement(_con, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 		if (schema.getName().length() > 0) {
 			sql_statement = new StringBuilder().append("SELECT * FROM ").append(schema.getName()).append(".").append(table.getName()).toString();
 		}
 		else {
 			sql_statement = new StringBuilder().append("SELECT * FROM ").append(table.getName()).toString();
 		}
-		return RS2RDH(fActiveStatement.executeQuery(sql_statement), true, sql_statement, null);
+		try {
+			return RS2RDH(statement.executeQuery(sql_statement), true, sql_statement, null);
+		} finally {
+			// Closing the statement also closes its result set, once the rows are held.
+			statement.close();
+		}
 	}
 
 	/**
@@ -478,7 +483,7 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 					fLogger.warn(e);
 					ret.addRow(new String[]{"-1"});
 				}
-				notifyExecute(_con, SQLExecutionStatus.AFTER_EXECUTE, new StringBuilder().append(ret).toString(), "0");
+				notifyExecute(_con, SQLExecutionStatus.AFTER_EXECUTE, ret.getStringData(i, "CNT"), "0");
 			}
 			finally {
 				if (rs != null) {
@@ -716,6 +721,7 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 					}
 					catch (Throwable e) {
 						fLogger.warn(e);
+						throw new SQLException(e.getMessage(), e);
 					}
 				}
 				else {
@@ -1098,6 +1104,7 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 		case Types.LONGVARCHAR:
 		case Types.CHAR:
 		case Types.VARCHAR:
+		case Types.CLOB:
 			st.setString(idx, all_rs.getString(idx));
 			break;
 		case Types.ROWID:
@@ -1129,7 +1136,6 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 		case Types.VARBINARY:
 		case Types.BINARY:
 		case Types.BLOB:
-		case Types.CLOB:
 			st.setBytes(idx, all_rs.getBytes(idx));
 			break;
 		case Types.FLOAT:

@@ -485,13 +485,14 @@ public class HSQL extends GeneralSQL {
 		ResultSetDataHolder rdh = null;
 		String sn = table.getParent().getName();
 		String tableName = sn + "." + table.getName();
-		// With noSchema set, table names in the DDL and inserts are unqualified. The source read
-		// in migrateTableValue always uses the schema-qualified name.
+		// With noSchema set, table names in the DDL and inserts are unqualified, so the table is
+		// looked for in PUBLIC, where they land. The source read in migrateTableValue always uses
+		// the schema-qualified name.
 		if(noSchema) {
 			sn = "";
 			tableName = table.getName();
 		}
-		boolean  existsTable = this.existsTable(sn, table.getName());
+		boolean  existsTable = this.existsTable(noSchema ? "PUBLIC" : sn, table.getName());
 		if (existsTable && drop) {
 			String st = null;
 			if (table.isTable()) {
@@ -633,14 +634,17 @@ public class HSQL extends GeneralSQL {
 		case(Types.STRUCT):
 			buf.append(String.format("VARCHAR(%d)", Integer.MAX_VALUE));
 			break;
+		case(Types.CLOB):
+			buf.append("LONGVARCHAR");
+			break;
 		case(Types.BIGINT):
 			buf.append("BIGINT");
 			break;
 		case(Types.DECIMAL):
-			buf.append(String.format("DECIMAL(%d)", size));
+			buf.append(String.format("DECIMAL(%d,%d)", size, column.getDecimalDigits()));
 			break;
 		case(Types.NUMERIC):
-			buf.append(String.format("NUMERIC(%d)", size));
+			buf.append(String.format("NUMERIC(%d,%d)", size, column.getDecimalDigits()));
 			break;
 		case(Types.INTEGER):
 			buf.append("INTEGER");
@@ -654,10 +658,11 @@ public class HSQL extends GeneralSQL {
 		case(Types.BLOB):
 			buf.append("BLOB");
 			break;
-		// For these types only the column name is written, with no type.
 		case(Types.LONGVARBINARY):
+			buf.append("LONGVARBINARY");
 			break;
 		case(Types.VARBINARY):
+			buf.append("VARBINARY");
 			break;
 		case(Types.BINARY):
 			buf.append("BINARY");
@@ -666,6 +671,7 @@ public class HSQL extends GeneralSQL {
 			buf.append("DATE");
 			break;
 		case(Types.TIME):
+			buf.append("TIME");
 			break;
 		case(Types.TIMESTAMP):
 			buf.append("TIMESTAMP");

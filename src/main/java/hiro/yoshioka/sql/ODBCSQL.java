@@ -249,6 +249,8 @@ public class ODBCSQL extends AbsTransactionSQL {
 				table.putResource(col.getUName(), col);
 			}
 		}catch(Exception e) {
+			// The table stays without columns; the cause is logged.
+			fLogger.warn("no columns of " + table, e);
 		}finally {
 			if (rs != null) {
 				rs.close();

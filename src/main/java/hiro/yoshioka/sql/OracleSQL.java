@@ -48,9 +48,9 @@ import java.util.regex.Pattern;
 public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExplainPlan  {
 
     /**
-     * The %s value lands inside a single-quoted PL/SQL literal.
+     * The label is bound to the one parameter.
      */
-    final static String CLIENTINFOBEGIN = "begin dbms_application_info.set_client_info('%s'); end;";
+    final static String CLIENTINFOBEGIN = "begin dbms_application_info.set_client_info(?); end;";
     
     /**
      * Header for one-cell result tables such as the SUCCESS row of createTrigFncProc.
@@ -371,7 +371,7 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
                     } catch(Exception e1) {
                         // A failure to load the jar is only traced, and DriverManager then uses
                         // whatever registered driver accepts the URL.
-                        fLogger.trace(e);
+                        fLogger.trace(e1);
                     }
                     _con = DriverManager.getConnection(url, user, password);
                     // On this path only the main connection turns autocommit off. _extra_con keeps
@@ -395,20 +395,24 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
         try {
         String sqlst = null;
         if (StringUtil.isEmpty(clientInfo)) {
-            sqlst = String.format(CLIENTINFOBEGIN, "Wolf Connetion");
+            sqlst = "Wolf Connetion";
         } else {
-            sqlst = String.format(CLIENTINFOBEGIN, clientInfo + " Connetion");
+            sqlst = clientInfo + " Connetion";
         }
-        Statement stmt = _con.createStatement();
-        stmt.execute(sqlst);
-        stmt = _extra_con.createStatement();
+        PreparedStatement stmt = _con.prepareStatement(CLIENTINFOBEGIN);
+        stmt.setString(1, sqlst);
+        stmt.execute();
+        stmt.close();
+        stmt = _extra_con.prepareStatement(CLIENTINFOBEGIN);
         if (StringUtil.isEmpty(clientInfo)) {
-            sqlst = String.format(CLIENTINFOBEGIN, "Wolf System Connetion");
+            sqlst = "Wolf System Connetion";
         } else {
-            sqlst = String.format(CLIENTINFOBEGIN, clientInfo + " Sys Connetion");
+            sqlst = clientInfo + " Sys Connetion";
         }
         
-        stmt.execute(sqlst);
+        stmt.setString(1, sqlst);
+        stmt.execute();
+        stmt.close();
         // DBMSOutput wraps only _con, so output from statements run on _extra_con is never
         // collected. MODE_DEBUG is read here, so changing it later has no effect on an open
         // connection.
@@ -513,6 +517,9 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
         } finally {
             if (rsC != null) {
                 rsC.close();
+            }
+            if (pre != null) {
+                pre.close();
             }
         }
     }
@@ -909,7 +916,8 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
                         notifyExecute(_con, SQLExecutionStatus.EXCEPTION, e.getMessage());
                         throw (SQLException)e;
                     }
-                    return rdh; 
+                    // A file or blob that could not be written fails the update too.
+                    throw new SQLException(e.getMessage(), e);
                 } finally {
                     if (statement != null) {
                         statement.close();
@@ -1224,7 +1232,7 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
             if (table.isTable()) {
                 st = String.format("DROP TABLE %s", tableName);
                 if (cascade) {
-                    st += " CASCADE";
+                    st += " CASCADE CONSTRAINTS";
                 }
                 executePrepare(st, EMPTY);
             } else {
@@ -1367,11 +1375,9 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
         StringBuilder buf = new StringBuilder();
         if (table.getComment().length() > 0) {
             buf = new StringBuilder();
+            // A view's comment is written with TABLE too.
             buf.append("COMMENT ON ");
-            if (table.isTable()) 
-                buf.append("TABLE ");
-            else 
-                buf.append("VIEW ");
+            buf.append("TABLE ");
             if (schemaName.length() > 0) {
                 buf.append(schemaName).append(".");
             }
@@ -1430,7 +1436,7 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
         if ("LONGNVARCHAR".equals(name))
             return Types.LONGNVARCHAR;
         if ("LONG".equals(name))
-            return Types.NUMERIC;
+            return Types.LONGVARCHAR;
         if ("LONGNVARCHAR".equals(name))
             return Types.LONGNVARCHAR;
         if ("CLOB".equals(name))
@@ -1448,10 +1454,11 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
         buf.append(column.getName()).append(" ");
         // Types not listed here append nothing after the column name.
         switch (column.getDataType()) {
-        // NUMERIC, INTEGER and FLOAT all become NUMBER(size) with the scale dropped. Example: a
-        // 10,2 source column becomes NUMBER(10).
+        // NUMERIC keeps its scale, so a 10,2 source column becomes NUMBER(10,2). INTEGER and FLOAT
+        // become NUMBER(size).
+        case Types.DECIMAL:
         case Types.NUMERIC:
-            buf.append(String.format("NUMBER(%d)", column.getSize()));
+            buf.append(String.format("NUMBER(%d,%d)", column.getSize(), column.getDecimalDigits()));
             break;
         case Types.INTEGER:
             buf.append(String.format("NUMBER(%d)", column.getSize()));
@@ -1474,10 +1481,14 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
             buf.append("TIMESTAMP");
             break;
         case Types.BINARY:
-            buf.append("BINARY");
+            buf.append(String.format("RAW(%d)", column.getSize()));
             break;
         case Types.BLOB:
             buf.append("BLOB");
+            break;
+        case Types.CLOB:
+        case Types.LONGVARCHAR:
+            buf.append("CLOB");
             break;
         }
 

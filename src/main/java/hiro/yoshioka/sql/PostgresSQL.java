@@ -63,13 +63,13 @@ public class PostgresSQL extends AbsTransactionSQL implements
 		ResultSetDataHolder2 sdh = null;
 		try {
 			statement = _extra_con.createStatement();
-			// EXPLAIN ANALYZE runs the statement for real to measure timings. The commit in
-			// finally runs on both success and failure.
+			// EXPLAIN ANALYZE runs the statement for real to measure timings. The rollback in
+			// finally undoes what it changed, on both success and failure.
 			sdh = executePrepareQuery(_extra_con, "EXPLAIN ANALYZE "
 					+ sql_statement, StringUtil.EMPTY_STRING_ARRAY);
 			return sdh;
 		} finally {
-			_extra_con.commit();
+			_extra_con.rollback();
 			if (statement != null) {
 				statement.close();
 			}
@@ -241,12 +241,13 @@ public class PostgresSQL extends AbsTransactionSQL implements
 
 	private void setTableComments(IDBSchema schema) throws SQLException {
 		ResultSet rsC = null;
+		PreparedStatement pre = null;
 
 		try {
 			// Holds the table comments of the current schema only.
 			_tablesComments = new HashMap();
 			// objsubid = 0 selects the comment on the table itself, not on one of its columns.
-			PreparedStatement pre = _con
+			pre = _con
 					.prepareStatement(
 							"SELECT sut.schemaname AS OWNER, sut.relname AS TABLE_NAME, des.description AS COMMENTS"
 									+ " FROM pg_stat_user_tables sut, pg_description des "
@@ -269,6 +270,9 @@ public class PostgresSQL extends AbsTransactionSQL implements
 		} finally {
 			if (rsC != null) {
 				rsC.close();
+			}
+			if (pre != null) {
+				pre.close();
 			}
 		}
 	}
@@ -375,7 +379,7 @@ public class PostgresSQL extends AbsTransactionSQL implements
 	}
 
 	static public String getLimitString() {
-		return "LIMIT 0, 30";
+		return "LIMIT 30 OFFSET 0";
 
 	}
 
@@ -711,11 +715,28 @@ public class PostgresSQL extends AbsTransactionSQL implements
 		case Types.BINARY:
 			buf.append("BYTEA");
 			break;
+		case Types.DECIMAL:
 		case Types.NUMERIC:
-			buf.append(String.format("NUMERIC(%d)", column.getSize()));
+			buf.append(String.format("NUMERIC(%d,%d)", column.getSize(), column.getDecimalDigits()));
 			break;
 		case Types.INTEGER:
 			buf.append("INTEGER");
+			break;
+		case Types.BIGINT:
+			buf.append("BIGINT");
+			break;
+		case Types.SMALLINT:
+			buf.append("SMALLINT");
+			break;
+		case Types.BIT:
+		case Types.BOOLEAN:
+			buf.append("BOOLEAN");
+			break;
+		case Types.DOUBLE:
+			buf.append("DOUBLE PRECISION");
+			break;
+		case Types.CLOB:
+			buf.append("TEXT");
 			break;
 		case Types.FLOAT:
 			buf.append(String.format("FLOAT(%d)", column.getSize()));

@@ -124,6 +124,15 @@ public abstract class AbsDialectTest {
 	}
 
 	@Test
+	public void allTheRowsOfATableAreReadAndTheirStatementClosed() throws Exception {
+		ResultSetDataHolder2 all = (ResultSetDataHolder2) run(new TransactionRequest(
+				SQLOperationType.SELECT_ALL, props, table("M_CODE")));
+		assertEquals(2, all.getRowCount());
+		assertTrue(((AbsTransactionSQL) SQLServerThread.getSQLServer().getTransactionSQL(props))
+				.fActiveStatement.isClosed());
+	}
+
+	@Test
 	public void aCapturedTableIsAltered() throws Exception {
 		run(new ResourceCaptionRequest(props));
 		TransactionRequest alter = new TransactionRequest(SQLOperationType.EXECUTE, props,

@@ -60,6 +60,8 @@ public class OracleSQLTest {
 				"INSERT INTO M_CODE VALUES (1, 'one')", "INSERT INTO M_CODE VALUES (2, 'two')",
 				"CREATE VIEW V_CODE AS SELECT CODE_NAME FROM M_CODE", "CREATE SYNONYM S_CODE FOR M_CODE",
 				"CREATE SEQUENCE SEQ_CODE START WITH 5",
+				"CREATE TABLE T_NOTE (NOTE_ID NUMBER(10) PRIMARY KEY, BODY CLOB, PRICE NUMBER(8,2))",
+				"INSERT INTO T_NOTE VALUES (1, 'a long note', 12.25)",
 				"CREATE ALIAS ADD_ONE AS 'int addOne(int x) { return x + 1; }'",
 				"CREATE ALIAS LOG_IT AS 'void logIt(String s) { }'",
 				"CREATE ALIAS TRIPLE AS 'int triple(int n) { return n * 3; }'",
@@ -118,6 +120,36 @@ public class OracleSQLTest {
 				new Parameter[] { new Parameter(2, new BindObject(14, Types.INTEGER)) },
 				new OutPutParameter[] { new OutPutParameter(1, Types.INTEGER) }));
 		assertEquals("42", ((OutPutParameter[]) outputs)[0].getResult());
+	}
+
+	@Test
+	public void aTableMigratesToHsqldbAndBack() throws Exception {
+		ConnectionProperties hsql = new ConnectionProperties();
+		hsql.setDriverName("org.hsqldb.jdbcDriver");
+		hsql.setURLString("jdbc:hsqldb:mem:oracle");
+		hsql.setAuthenticate(null, "sa", "");
+		hsql.setCaptureWithColumnInfo(true);
+		run(new Request(SQLOperationType.CONNECT, hsql));
+		ITransactionSQL target = SQLServerThread.getSQLServer().getTransactionSQL(hsql);
+		assertTrue(target.migration(sql(), scott().getTable("T_NOTE"), false, false, true));
+		ResultSetDataHolder2 rdh = (ResultSetDataHolder2) run(new TransactionRequest(
+				SQLOperationType.PREPARED_EXECUTE_QUERY, hsql, "SELECT BODY, PRICE FROM T_NOTE"));
+		assertEquals("a long note", rdh.getStringData(0, "BODY"));
+		assertEquals("12.25", rdh.getStringData(0, "PRICE"));
+
+		// Back under another name, twice: the second time the table is there to be dropped.
+		run(new TransactionRequest(SQLOperationType.EXECUTE, hsql,
+				"ALTER TABLE T_NOTE RENAME TO T_NOTE_COPY"));
+		run(new ResourceCaptionRequest(hsql));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(sql().migration(target, hsql.getDBRoot().getTable("PUBLIC", "T_NOTE_COPY"),
+					true, true, true));
+		}
+		rdh = (ResultSetDataHolder2) run(new TransactionRequest(
+				SQLOperationType.PREPARED_EXECUTE_QUERY, props, "SELECT BODY, PRICE FROM T_NOTE_COPY"));
+		assertEquals(1, rdh.getRowCount());
+		assertEquals("a long note", rdh.getStringData(0, "BODY"));
+		assertEquals("12.25", rdh.getStringData(0, "PRICE"));
 	}
 
 	@Test

@@ -56,8 +56,10 @@ public class PostgresSQLTest extends AbsDialectTest {
 		hsql.setCaptureWithColumnInfo(true);
 		run(new Request(SQLOperationType.CONNECT, hsql));
 		run(new TransactionRequest(SQLOperationType.EXECUTE_BAT, hsql, new String[] {
-				"CREATE TABLE M_ITEM (ITEM_ID INTEGER PRIMARY KEY, QTY INTEGER)",
-				"INSERT INTO M_ITEM VALUES (1, 10)", "INSERT INTO M_ITEM VALUES (2, 20)" }));
+				"CREATE TABLE M_ITEM (ITEM_ID INTEGER PRIMARY KEY, QTY INTEGER, STOCK BIGINT,"
+						+ " SOLD BOOLEAN, RANK SMALLINT, RATE DOUBLE, PRICE NUMERIC(8,2))",
+				"INSERT INTO M_ITEM VALUES (1, 10, 10000000000, TRUE, 1, 0.5, 12.25)",
+				"INSERT INTO M_ITEM VALUES (2, 20, 1, FALSE, 2, 1.25, 7.5)" }));
 		run(new TransactionRequest(SQLOperationType.COMMIT, hsql, (String) null));
 		run(new ResourceCaptionRequest(hsql));
 		ITransactionSQL from = SQLServerThread.getSQLServer().getTransactionSQL(hsql);
@@ -65,9 +67,16 @@ public class PostgresSQLTest extends AbsDialectTest {
 				hsql.getDBRoot().getTable("PUBLIC", "M_ITEM"), true, true, true));
 		ResultSetDataHolder2 rdh = (ResultSetDataHolder2) run(new TransactionRequest(
 				SQLOperationType.PREPARED_EXECUTE_QUERY, props,
-				"SELECT COUNT(*) AS N, SUM(QTY) AS TOTAL FROM M_ITEM", new Object[0], null));
+				"SELECT COUNT(*) AS N, SUM(QTY) AS TOTAL, SUM(STOCK) AS STOCK, SUM(RANK) AS RANK,"
+						+ " SUM(RATE) AS RATE, SUM(PRICE) AS PRICE, COUNT(*) FILTER (WHERE SOLD) AS SOLD"
+						+ " FROM M_ITEM " + PostgresSQL.getLimitString(), new Object[0], null));
 		assertEquals("2", rdh.getStringData(0, "N"));
 		assertEquals("30", rdh.getStringData(0, "TOTAL"));
+		assertEquals("10000000001", rdh.getStringData(0, "STOCK"));
+		assertEquals("3", rdh.getStringData(0, "RANK"));
+		assertEquals("1.75", rdh.getStringData(0, "RATE"));
+		assertEquals("19.75", rdh.getStringData(0, "PRICE"));
+		assertEquals("1", rdh.getStringData(0, "SOLD"));
 	}
 
 	@Test
@@ -79,5 +88,11 @@ public class PostgresSQLTest extends AbsDialectTest {
 		ResultSetDataHolder2 plan = ((IDoExplainPlan) SQLServerThread.getSQLServer()
 				.getTransactionSQL(props)).explainPlan("SELECT * FROM M_CODE");
 		assertTrue(plan.getStringData(0, "QUERY PLAN").contains("Scan"));
+		((IDoExplainPlan) SQLServerThread.getSQLServer().getTransactionSQL(props))
+				.explainPlan("UPDATE M_CODE SET CODE_NAME = 'x'");
+		ResultSetDataHolder2 changed = (ResultSetDataHolder2) run(new TransactionRequest(
+				SQLOperationType.PREPARED_EXECUTE_QUERY, props,
+				"SELECT COUNT(*) AS N FROM M_CODE WHERE CODE_NAME = 'x'", new Object[0], null));
+		assertEquals("0", changed.getStringData(0, "N"));
 	}
 }

@@ -71,7 +71,9 @@ public class SQLServerThreadHsqlTest {
 				"CREATE VIEW V_CODE AS SELECT CODE_NAME FROM M_CODE",
 				"CREATE SCHEMA APP AUTHORIZATION DBA",
 				"CREATE TABLE APP.ITEM (ITEM_ID INTEGER PRIMARY KEY, NAME VARCHAR(10))",
-				"INSERT INTO APP.ITEM VALUES (7, 'seven')" }));
+				"INSERT INTO APP.ITEM VALUES (7, 'seven')",
+				"CREATE TABLE APP.PART (PART_ID INTEGER PRIMARY KEY, PRICE DECIMAL(8,2), MADE TIME,"
+						+ " PHOTO VARBINARY)", "INSERT INTO APP.PART VALUES (1, 12.25, '10:30:00', '0102')" }));
 		run(new TransactionRequest(SQLOperationType.COMMIT, props, (String) null));
 		run(new ResourceCaptionRequest(props));
 	}
@@ -188,6 +190,16 @@ public class SQLServerThreadHsqlTest {
 		ResultSetDataHolder2 rdh = (ResultSetDataHolder2) run(new TransactionRequest(
 				SQLOperationType.PREPARED_EXECUTE_QUERY, target, "SELECT * FROM APP.ITEM"));
 		assertEquals("seven", rdh.getStringData(0, "NAME"));
+
+		// Without its schema, twice: the second time the table is there, to be dropped and made again.
+		for (int i = 0; i < 2; i++) {
+			assertTrue(sql(target).migration(sql(props), app.getTable("PART"), true, false, true));
+		}
+		rdh = (ResultSetDataHolder2) run(new TransactionRequest(
+				SQLOperationType.PREPARED_EXECUTE_QUERY, target, "SELECT * FROM PART"));
+		assertEquals(1, rdh.getRowCount());
+		assertEquals("12.25", rdh.getStringData(0, "PRICE"));
+		assertEquals("10:30:00", rdh.getStringData(0, "MADE"));
 	}
 
 	@Test
