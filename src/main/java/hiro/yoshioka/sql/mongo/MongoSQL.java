@@ -723,9 +723,9 @@ public class MongoSQL implements ITransactionSQL {
 	public ResultSetDataHolder2 executePrepareQuery(String sql_statement, String[] binds) throws SQLException {
 		WolfMongoParserUtil util = new WolfMongoParserUtil(sql_statement);
 		if(util.parse()){
-	        // Reads from offset 0 with batch size 100. A statement that fails to parse yields null
+	        // Reads every document from offset 0. A statement that fails to parse yields null
 	        // rather than an empty result.
-	        return find(util.getFirstTable(),util.getQueryUsesedToSearch(),util.getReturnFields(),util.getOrderBy(),0,100);
+	        return find(util.getFirstTable(),util.getQueryUsesedToSearch(),util.getReturnFields(),util.getOrderBy(),0,0);
 		}else{
 			return null;
 		}
@@ -733,7 +733,14 @@ public class MongoSQL implements ITransactionSQL {
 
 	@Override
 	public ResultSetDataHolder2 renameField(IDBColumn before,String afterName) throws SQLException {
-		IDBTable table = (IDBTable) before.getParent();
+		// A nested column is named by its dotted path from the table, as in "address.apartment".
+		String beforeName = before.getName();
+		IDBResource parent = before.getParent();
+		while (parent instanceof IDBColumn) {
+			beforeName = parent.getName() + "." + beforeName;
+			parent = parent.getParent();
+		}
+		IDBTable table = (IDBTable) parent;
 		DB targetDB = getDBByIDBTable(table);
 
 		if(!targetDB.collectionExists(table.getName())){
@@ -744,7 +751,7 @@ public class MongoSQL implements ITransactionSQL {
         System.out.println("can?"+canDoOperation(SQLOperationType.RENAME_FIELD));
 
         // Dotted names address nested fields, as the example below shows.
-        BasicDBObject updObj0  = new BasicDBObject("$rename", new BasicDBObject(before.getName(), afterName));
+        BasicDBObject updObj0  = new BasicDBObject("$rename", new BasicDBObject(beforeName, afterName));
         System.out.println("updObj0:" + updObj0);     // { "$rename" : {"address.apartment" : "apt"}}
         long time = System.currentTimeMillis();
         // The empty query with upsert false and multi true applies the rename to every document in
@@ -766,6 +773,8 @@ public class MongoSQL implements ITransactionSQL {
         // in server order.
         if(orderBy == null || orderBy.keySet().size()==0) cur = collection.find(queryUsesedToSearch,returnFields,numToSkip,batchSize);
         else cur = collection.find(queryUsesedToSearch,returnFields,numToSkip,batchSize).sort(orderBy);
+        // The batch size caps the documents read as well; 0 reads them all.
+        cur.limit(batchSize);
         return curso2Rdh(cur);
 	}
 
@@ -1015,6 +1024,7 @@ public class MongoSQL implements ITransactionSQL {
 				// 12345 give 5.
 				int len = o.toString().length();
 				if(maxLength<len) maxLength = len;
+				lengthCountMap.put(len, lengthCountMap.containsKey(len) ? lengthCountMap.get(len) + 1 : 1);
 			}
 		}
     }

@@ -133,6 +133,11 @@ public class MongoSQLTest {
 		assertEquals(2, query("SELECT * FROM shop.users WHERE age IN (25, 40) AND NOT name = 'x'").getRowCount());
 		assertEquals("bob", query("SELECT name FROM shop.users WHERE (age < 30 OR age > 35) AND name <> 'cid'")
 				.getStringData(0, "name"));
+		MongoTransactionRequest firstTwo = statement("SELECT name FROM shop.users ORDER BY age");
+		firstTwo.setMaxRownum(2);
+		ResultSetDataHolder2 two = (ResultSetDataHolder2) run(firstTwo);
+		assertEquals(2, two.getRowCount());
+		assertEquals("ann", two.getStringData(1, "name"));
 	}
 
 	@Test
@@ -188,5 +193,14 @@ public class MongoSQLTest {
 		assertNotNull(qty);
 		SQLServerThread.getSQLServer().getTransactionSQL(props).renameField(qty, "quantity");
 		assertEquals("3", query("SELECT quantity FROM shop.items WHERE sku = 'B2'").getStringData(0, "quantity"));
+
+		IDBColumn city = (IDBColumn) props.getDBRoot().getTable("shop", "users").getResource("address")
+				.getResource("city");
+		SQLServerThread.getSQLServer().getTransactionSQL(props).renameField(city, "address.town");
+		BasicDBObject ann = (BasicDBObject) client.getDB("shop").getCollection("users")
+				.findOne(new BasicDBObject("name", "ann"));
+		BasicDBObject address = (BasicDBObject) ann.get("address");
+		assertEquals("Kobe", address.get("town"));
+		assertFalse(address.containsField("city"));
 	}
 }
