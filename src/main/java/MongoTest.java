@@ -135,18 +135,18 @@ public class MongoTest{
 					@Override
 					public void called_done(Request request,SQLOperationType operation, ConnectionProperties properteis, final Object result_val){
 						System.out.println("done");
-						// The root is read from the transaction for the latest selected
-						// connection, not from the request result.
-						DBRoot root = SQLServerThread.getSQLServer().getTransactionSQL(treeViewer.getLatestSelectedConnectionProperties()).getRoot();
+						// The root is read from the transaction of this request's connection, not
+						// from the request result.
+						DBRoot root = SQLServerThread.getSQLServer().getTransactionSQL(properteis).getRoot();
 						
 						System.out.println("root="+root);
 				    	
 						final ResultSetDataHolder rdh = new ResultSetDataHolder(new String[]{"DB","Collection"});
 				    	
-				    	// Each table becomes one row when the root has children; otherwise each
+				    	// Each table becomes one row when the schema has tables; otherwise the
 				    	// schema becomes a single row with an empty collection.
 				    	for(IDBSchema schema : root.getSchemas()){
-				    		if(root.hasChildren()){
+				    		if(schema.getTables().length > 0){
 					    		for(IDBTable table:  schema.getTables()){
 					    			rdh.addRow(new String[]{schema.getName(),table.getName()});
 					    		}

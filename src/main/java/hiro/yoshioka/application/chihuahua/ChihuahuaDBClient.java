@@ -714,6 +714,15 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		}
 
+		else
+
+		{
+
+			// Each bind is given the value it holds, which is empty when none was set.
+			tran_request = new TransactionRequest(SQLOperationType.PREPARED_EXECUTE_QUERY, connectionProperties, util.getSQLStatement(), binds, null);
+
+		}
+
 		tran_request.addListener(treeViewer);
 
 		tran_request.addListener(new RequestAdaptor()
@@ -769,13 +778,13 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 								{
 
-									rdh.addRow(new String[] { "", "    " + rootCause.getMessage() });
+									rdh.addRow(new String[] { "    " + rootCause.getMessage() });
 
 									for (StackTraceElement line : rootCause.getStackTrace())
 
 									{
 
-										rdh.addRow(new String[] { "", "    " + line.toString() });
+										rdh.addRow(new String[] { "    " + line.toString() });
 
 									}
 
@@ -908,7 +917,7 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 						btDisConnect.setEnabled(properteis.isConnected());
 
-						setStatus("Connected...");
+						setStatus(properteis.isConnected() ? "Connected..." : "DisConnected...");
 
 					}
 
@@ -1078,9 +1087,8 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 				System.out.println("done");
 
-				// The root is taken from the connection currently selected in the tree, not from
-				// the properties passed to this callback.
-				ITransactionSQL sql = SQLServerThread.getSQLServer().getTransactionSQL(treeViewer.getLatestSelectedConnectionProperties());
+				// The root is taken from the connection of this request, whichever is selected now.
+				ITransactionSQL sql = SQLServerThread.getSQLServer().getTransactionSQL(properteis);
 
 				DBRoot root = sql.getRoot();
 
@@ -1094,9 +1102,9 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 					IDBTable[] tables = null;
 
-					// When the root reports children, each schema's tables get one row apiece.
-					// Otherwise each schema gets a single row with an empty collection column.
-					if (root.hasChildren())
+					// When the schema has tables, each gets one row. Otherwise the schema gets a
+					// single row with an empty collection column.
+					if (schema.getTables().length > 0)
 
 					{
 

@@ -149,6 +149,11 @@ public class ChihuahuaDBClientTest {
 	@Test
 	public void eAQueryShowsRowsAndAnUpdateAWarning() {
 		choose(top(tree, "LocalHsqlDB"));
+		app.sqlText.setText("SELECT CODE_ID, CODE_NAME FROM M_CODE WHERE CODE_NAME = ?");
+		press(button("Execute Query"));
+		waitUntil(display, () -> table.getColumnCount() == 2 && table.getItemCount() == 0
+				&& table.getColumn(1).getText().equals("CODE_NAME"));
+
 		app.sqlText.setText("SELECT CODE_NAME FROM M_CODE WHERE CODE_ID = 2");
 		press(button("Execute Query"));
 		waitUntil(display, () -> table.getColumnCount() == 1 && table.getItemCount() == 1);
