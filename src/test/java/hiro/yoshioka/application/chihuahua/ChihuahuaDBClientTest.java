@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +61,12 @@ public class ChihuahuaDBClientTest {
 			st.execute("CREATE TABLE M_USER (USER_ID INTEGER PRIMARY KEY)");
 			st.execute("INSERT INTO M_CODE VALUES (1, 'one')");
 			st.execute("INSERT INTO M_CODE VALUES (2, 'two')");
+			ResultSet archive = st.executeQuery(
+					"SELECT COUNT(*) FROM INFORMATION_SCHEMA.SYSTEM_SCHEMAS WHERE TABLE_SCHEM = 'ARCHIVE'");
+			archive.next();
+			if (archive.getInt(1) == 0) {
+				st.execute("CREATE SCHEMA ARCHIVE AUTHORIZATION DBA");
+			}
 		}
 
 		display = Display.getDefault();
@@ -122,7 +129,8 @@ public class ChihuahuaDBClientTest {
 		for (int i = 0; i < table.getItemCount(); i++) {
 			rows.add(row(table, i));
 		}
-		assertTrue(rows.toString(), rows.contains("PUBLIC|M_CODE") && rows.contains("PUBLIC|M_USER"));
+		assertTrue(rows.toString(), rows.contains("PUBLIC|M_CODE") && rows.contains("PUBLIC|M_USER")
+				&& rows.contains("ARCHIVE|"));
 		waitUntil(display, () -> table("M_CODE") != null);
 	}
 
