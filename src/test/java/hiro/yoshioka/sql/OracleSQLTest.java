@@ -2,6 +2,7 @@ package hiro.yoshioka.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static hiro.yoshioka.sql.engine.Requests.connectHsql;
 import static hiro.yoshioka.sql.engine.Requests.run;
 
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
@@ -124,12 +125,7 @@ public class OracleSQLTest {
 
 	@Test
 	public void aTableMigratesToHsqldbAndBack() throws Exception {
-		ConnectionProperties hsql = new ConnectionProperties();
-		hsql.setDriverName("org.hsqldb.jdbcDriver");
-		hsql.setURLString("jdbc:hsqldb:mem:oracle");
-		hsql.setAuthenticate(null, "sa", "");
-		hsql.setCaptureWithColumnInfo(true);
-		run(new Request(SQLOperationType.CONNECT, hsql));
+		ConnectionProperties hsql = connectHsql("jdbc:hsqldb:mem:oracle");
 		ITransactionSQL target = SQLServerThread.getSQLServer().getTransactionSQL(hsql);
 		assertTrue(target.migration(sql(), scott().getTable("T_NOTE"), false, false, true));
 		ResultSetDataHolder2 rdh = (ResultSetDataHolder2) run(new TransactionRequest(

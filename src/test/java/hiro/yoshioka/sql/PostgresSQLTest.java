@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import hiro.yoshioka.sdh2.ResultSetDataHolder2;
-import hiro.yoshioka.sql.engine.Request;
+import hiro.yoshioka.sql.engine.Requests;
 import hiro.yoshioka.sql.engine.ResourceCaptionRequest;
 import hiro.yoshioka.sql.engine.SQLOperationType;
 import hiro.yoshioka.sql.engine.SQLServerThread;
@@ -49,12 +49,7 @@ public class PostgresSQLTest extends AbsDialectTest {
 
 	@Test
 	public void anHsqldbTableMigratesWithItsRows() throws Exception {
-		ConnectionProperties hsql = new ConnectionProperties();
-		hsql.setDriverName("org.hsqldb.jdbcDriver");
-		hsql.setURLString("jdbc:hsqldb:mem:migration");
-		hsql.setAuthenticate(null, "sa", "");
-		hsql.setCaptureWithColumnInfo(true);
-		run(new Request(SQLOperationType.CONNECT, hsql));
+		ConnectionProperties hsql = Requests.connectHsql("jdbc:hsqldb:mem:migration");
 		run(new TransactionRequest(SQLOperationType.EXECUTE_BAT, hsql, new String[] {
 				"CREATE TABLE M_ITEM (ITEM_ID INTEGER PRIMARY KEY, QTY INTEGER, STOCK BIGINT,"
 						+ " SOLD BOOLEAN, RANK SMALLINT, RATE DOUBLE, PRICE NUMERIC(8,2))",

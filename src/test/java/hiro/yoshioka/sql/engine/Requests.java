@@ -2,6 +2,7 @@ package hiro.yoshioka.sql.engine;
 
 import static org.junit.Assert.assertTrue;
 
+import hiro.yoshioka.sql.DataBaseFactory;
 import hiro.yoshioka.sql.params.ConnectionProperties;
 
 import java.util.concurrent.CountDownLatch;
@@ -29,5 +30,17 @@ public class Requests {
 		SQLServerThread.putRequest(request);
 		assertTrue("request done", done.await(30, TimeUnit.SECONDS));
 		return result[0];
+	}
+
+	/**
+	 * Connects to an in-process HSQLDB database, as the connection a new setup starts with.
+	 */
+	public static ConnectionProperties connectHsql(String url) throws Exception {
+		ConnectionProperties p = DataBaseFactory.createHSQLInistialItem();
+		p.setURLString(url);
+		p.setCaptureWithColumnInfo(true);
+		p.setCaptureWithViewInfo(true);
+		run(new Request(SQLOperationType.CONNECT, p));
+		return p;
 	}
 }

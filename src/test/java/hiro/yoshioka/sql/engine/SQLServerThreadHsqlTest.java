@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static hiro.yoshioka.sql.engine.Requests.connectHsql;
 import static hiro.yoshioka.sql.engine.Requests.run;
 
 import hiro.yoshioka.ast.sql.util.IProposalableParserUtil;
@@ -48,20 +49,11 @@ public class SQLServerThreadHsqlTest {
 
 	private static ConnectionProperties props;
 
-	static ConnectionProperties connect(String url) throws Exception {
-		ConnectionProperties p = DataBaseFactory.createHSQLInistialItem();
-		p.setURLString(url);
-		p.setCaptureWithColumnInfo(true);
-		p.setCaptureWithViewInfo(true);
-		run(new Request(SQLOperationType.CONNECT, p));
-		return p;
-	}
-
 	@BeforeClass
 	public static void connect() throws Exception {
 		config = Files.createTempDirectory("config").toFile();
 		assertTrue(SQLServerThread.getSQLServer().init(config));
-		props = connect("jdbc:hsqldb:mem:engine");
+		props = connectHsql("jdbc:hsqldb:mem:engine");
 		props.setDisplayString("engine");
 		SQLServerThread.getSQLServer().changeConnectionProperties(PropetiesChangeType.ADD,
 				Arrays.asList(props));
@@ -84,7 +76,7 @@ public class SQLServerThreadHsqlTest {
 
 	@Test
 	public void aConnectionClosesAndAWrongUrlCarriesItsException() throws Exception {
-		ConnectionProperties closing = connect("jdbc:hsqldb:mem:closing");
+		ConnectionProperties closing = connectHsql("jdbc:hsqldb:mem:closing");
 		assertTrue(((IConnectSQL) sql(closing)).connected());
 		run(new Request(SQLOperationType.CLOSE, closing));
 		assertFalse(((IConnectSQL) sql(closing)).connected());
@@ -183,7 +175,7 @@ public class SQLServerThreadHsqlTest {
 
 	@Test
 	public void aSchemaAndATableMigrateToAnotherDatabase() throws Exception {
-		ConnectionProperties target = connect("jdbc:hsqldb:mem:target");
+		ConnectionProperties target = connectHsql("jdbc:hsqldb:mem:target");
 		IDBSchema app = (IDBSchema) props.getDBRoot().getResource("APP");
 		assertTrue(sql(target).migration(sql(props), app, false, false));
 		assertTrue(sql(target).migration(sql(props), app.getTable("ITEM"), false, false, false));
