@@ -1376,8 +1376,7 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
         if (table.getComment().length() > 0) {
             buf = new StringBuilder();
             // A view's comment is written with TABLE too.
-            buf.append("COMMENT ON ");
-            buf.append("TABLE ");
+            buf.append("COMMENT ON TABLE ");
             if (schemaName.length() > 0) {
                 buf.append(schemaName).append(".");
             }
