@@ -112,15 +112,15 @@ public class MongoTest{
         	}
         });
 
-        Composite btnPanel = new Composite(shell,1024);
+        Composite btnPanel = new Composite(shell,SWT.BOTTOM);
         btnPanel.setLayout(new FillLayout(SWT.VERTICAL));        
-        Button delBtn=new Button(btnPanel,SWT.BORDER);
-        delBtn.setText("1. connect");
+        Button connectBtn=new Button(btnPanel,SWT.BORDER);
+        connectBtn.setText("1. connect");
 		treeViewer.setInput(server.getConnectionSet());
         //　２．●コレクション表示
-        Button insBtn=new Button(btnPanel,SWT.BORDER);
-        insBtn.setText("2. show colletions");
-        insBtn.addSelectionListener(new SelectionAdapter(){
+        Button showCollectionsBtn=new Button(btnPanel,SWT.BORDER);
+        showCollectionsBtn.setText("2. show colletions");
+        showCollectionsBtn.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {
 				ResourceCaptionRequest request = new ResourceCaptionRequest(treeViewer.getLatestSelectedConnectionProperties());
 				
@@ -173,9 +173,9 @@ public class MongoTest{
         });
         
         //　３．●SaveAs＋オプション指定
-        Button delSave=new Button(btnPanel,SWT.BORDER);
-        delSave.setText("save");
-        delSave.addSelectionListener(new SelectionAdapter(){
+        Button saveBtn=new Button(btnPanel,SWT.BORDER);
+        saveBtn.setText("save");
+        saveBtn.addSelectionListener(new SelectionAdapter(){
 			public void widgetSelected(SelectionEvent e) {
 				CSVRecordDataHolder rdh = v.getCDH();
 				// The viewer's current data is written to hoge.csv in the working directory.
@@ -225,7 +225,7 @@ public class MongoTest{
      * Sends a CONNECT request and shows its result in the viewer as a one-row table.
      */
     private void connect(ConnectionProperties connectionProperties) {
-		Request request = new hiro.yoshioka.sql.engine.Request(SQLOperationType.CONNECT,connectionProperties);
+		Request request = new Request(SQLOperationType.CONNECT,connectionProperties);
 		request.addListener(treeViewer);
 		request.addListener(new RequestAdaptor(){
 			@Override

@@ -33,6 +33,7 @@ import org.eclipse.jface.action.StatusLineManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.window.ApplicationWindow;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.KeyAdapter;
@@ -227,9 +228,7 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		final Composite treeComposite = new Composite(sashTop, SWT.NONE);
 
-		GridLayout gl = createGridLayout(1);
-
-		treeComposite.setLayout(gl);
+		treeComposite.setLayout(createGridLayout(1));
 
 		final DBResourceCompositeMaker maker = DBResourceCompositeMaker.getInstance(false);
 
@@ -248,8 +247,8 @@ public class ChihuahuaDBClient extends ApplicationWindow
 			{
 
 				// The mask must equal exactly Ctrl or Command, so combinations such as
-				// Ctrl+Shift+A don't select all. 97 and 65 are the key codes for 'a' and 'A'.
-				if ((e.stateMask == SWT.COMMAND || e.stateMask == SWT.CTRL) && (e.keyCode == 97 || e.keyCode == 65))
+				// Ctrl+Shift+A don't select all.
+				if ((e.stateMask == SWT.COMMAND || e.stateMask == SWT.CTRL) && (e.keyCode == 'a' || e.keyCode == 'A'))
 
 				{
 
@@ -355,7 +354,7 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 								IDBTable tbl = ((TransactionRequest) request).getIDBTable();
 
-								if (tbl != null && tbl instanceof NotesDBTable)
+								if (tbl instanceof NotesDBTable)
 
 								{
 
@@ -395,9 +394,9 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 					int dialogResult = dialog.open();
 
-					// 0 is the JFace OK return code. The generated statement is copied into the
-					// editor only when the dialog is confirmed.
-					if (dialogResult == 0)
+					// The generated statement is copied into the editor only when the dialog is
+					// confirmed.
+					if (dialogResult == Window.OK)
 
 					{
 
@@ -411,7 +410,7 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		});
 
-		Composite tree_btnPanel = new Composite(treeComposite, 1024);
+		Composite tree_btnPanel = new Composite(treeComposite, SWT.BOTTOM);
 
 		tree_btnPanel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
@@ -475,17 +474,17 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		// *************************
 
-		Composite btnPanel = new Composite(bottomComposite, 1024);
+		Composite btnPanel = new Composite(bottomComposite, SWT.BOTTOM);
 
 		btnPanel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		btnPanel.setLayout(new FillLayout(SWT.HORIZONTAL));
 
-		Button insBtn = new Button(btnPanel, SWT.BORDER);
+		Button refreshColumnsBtn = new Button(btnPanel, SWT.BORDER);
 
-		insBtn.setText("2. show colletions");
+		refreshColumnsBtn.setText("2. show colletions");
 
-		insBtn.addSelectionListener(new SelectionAdapter()
+		refreshColumnsBtn.addSelectionListener(new SelectionAdapter()
 
 		{
 
@@ -531,11 +530,11 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		});
 
-		Button delSave = new Button(btnPanel, SWT.BORDER);
+		Button saveBtn = new Button(btnPanel, SWT.BORDER);
 
-		delSave.setText("save");
+		saveBtn.setText("save");
 
-		delSave.addSelectionListener(new SelectionAdapter()
+		saveBtn.addSelectionListener(new SelectionAdapter()
 
 		{
 
@@ -655,9 +654,7 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 		ProposalParserFactory factory = ProposalParserFactory.createFactory(connectionProperties.getDriverName());
 
-		IProposalableParserUtil util = factory.createParserUtil(sql_statement, connectionProperties.getDBRoot());
-
-		return util;
+		return factory.createParserUtil(sql_statement, connectionProperties.getDBRoot());
 
 	}
 
@@ -1100,17 +1097,13 @@ public class ChihuahuaDBClient extends ApplicationWindow
 
 				{
 
-					IDBTable[] tables = null;
-
 					// When the schema has tables, each gets one row. Otherwise the schema gets a
 					// single row with an empty collection column.
 					if (schema.getTables().length > 0)
 
 					{
 
-						tables = schema.getTables();
-
-						for (IDBTable table : tables)
+						for (IDBTable table : schema.getTables())
 
 						{
 

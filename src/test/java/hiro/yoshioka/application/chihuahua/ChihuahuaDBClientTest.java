@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The window's jobs on the local HSQLDB connection that a new setup starts with, in the order a
+ * What the window does on the local HSQLDB connection that a new setup starts with, in the order a
  * user goes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
