@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import hiro.yoshioka.ast.sql.RowColumn;
+import hiro.yoshioka.ast.sql.util.ASTAssist;
 import hiro.yoshioka.ast.sql.util.ASTProposalableAssist;
 import hiro.yoshioka.ast.sql.util.ProposalParserFactory;
 import hiro.yoshioka.ast.sql.util.ProposalableParserUtil;
@@ -45,10 +46,10 @@ public class AssistRulesTest {
 	@Test
 	public void orderByAndGroupByProposeColumns() {
 		ASTProposalableAssist order = assist("SELECT * FROM M_USER ORDER BY USER_|");
-		assertEquals(10, order.getType());
+		assertEquals(ASTAssist.COLUMN, order.getType());
 		assertEquals("[USER_ID, USER_NAME]", names(order).toString());
 		ASTProposalableAssist group = assist("SELECT * FROM M_USER GROUP BY |");
-		assertEquals(10, group.getType());
+		assertEquals(ASTAssist.COLUMN, group.getType());
 		assertEquals(3, group.proposalDBResources().length);
 	}
 
@@ -70,9 +71,9 @@ public class AssistRulesTest {
 	@Test
 	public void deleteAndUpdateProposeTables() {
 		assertEquals("[M_CODE, M_USER]", names(assist("DELETE FROM M_|")).toString());
-		assertEquals(100, assist("DELETE FROM |").getType());
+		assertEquals(ASTAssist.TABLE, assist("DELETE FROM |").getType());
 		assertEquals("[T_ORDER]", names(assist("UPDATE T|")).toString());
-		assertEquals(10, assist("UPDATE M_USER SET |").getType());
+		assertEquals(ASTAssist.COLUMN, assist("UPDATE M_USER SET |").getType());
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import hiro.yoshioka.ast.sql.RowColumn;
+import hiro.yoshioka.ast.sql.util.ASTAssist;
 import hiro.yoshioka.ast.sql.util.ASTProposalableAssist;
 import hiro.yoshioka.sql.resource.IDBResource;
 
@@ -24,9 +25,8 @@ public class AssistSelectCTester extends TestAbsAssistTester{
 		System.out.println("----------------------------------------");
 		System.out.println("----------------------------------------");
 
-		// The assertion message calls 100 the table type; the printed proposals are for manual
-		// inspection only.
-		assertEquals("Assist type is table?",100,assist.getType());
+		// The printed proposals are for manual inspection only.
+		assertEquals("Assist type is table?",ASTAssist.TABLE,assist.getType());
 		
 		IDBResource[] proposals = assist.proposalDBResources();
 		assertTrue("must have proposals",proposals.length > 0);
@@ -48,7 +48,7 @@ public class AssistSelectCTester extends TestAbsAssistTester{
 		System.out.println("----------------------------------------");
 		System.out.println("----------------------------------------");
 		// Same check as the test above, with a different input file and cursor position.
-		assertEquals("Assist type is table？",100,assist.getType());
+		assertEquals("Assist type is table？",ASTAssist.TABLE,assist.getType());
 		
 		IDBResource[] proposals = assist.proposalDBResources();
 		assertTrue("must have proposals",proposals.length > 0);
@@ -70,7 +70,7 @@ public class AssistSelectCTester extends TestAbsAssistTester{
 		
 		System.out.println("----------------------------------------");
 		System.out.println("----------------------------------------");
-		assertEquals("Assist type is table？",100,assist.getType());
+		assertEquals("Assist type is table？",ASTAssist.TABLE,assist.getType());
 		
 		IDBResource[] proposals = assist.proposalDBResources();
 		assertTrue("must have proposals",proposals.length > 0);
@@ -92,8 +92,7 @@ public class AssistSelectCTester extends TestAbsAssistTester{
 		
 		System.out.println("----------------------------------------");
 		System.out.println("----------------------------------------");
-		// The assertion message calls 10 the column type.
-		assertEquals("Assist type is column？",10,assist.getType());
+		assertEquals("Assist type is column？",ASTAssist.COLUMN,assist.getType());
 		
 		IDBResource[] proposals = assist.proposalDBResources();
 		assertTrue("must have proposals",proposals.length > 0);
@@ -112,7 +111,7 @@ public class AssistSelectCTester extends TestAbsAssistTester{
 		
 		System.out.println("----------------------------------------");
 		System.out.println("----------------------------------------");
-		assertEquals("Assist type is column？",10,assist.getType());
+		assertEquals("Assist type is column？",ASTAssist.COLUMN,assist.getType());
 		
 		IDBResource[] proposals = assist.proposalDBResources();
 		assertTrue("must have proposals",proposals.length > 0);
@@ -135,7 +134,7 @@ public class AssistSelectCTester extends TestAbsAssistTester{
 		
 		System.out.println("----------------------------------------");
 		// No count is asserted here, so an empty proposal list still passes.
-		assertEquals("Assist type is column？",10,assist.getType());
+		assertEquals("Assist type is column？",ASTAssist.COLUMN,assist.getType());
 		
 		List<CompletionProposal> list = assist.getProposalList();
 		for(int i = 0; i < list.size(); i++){

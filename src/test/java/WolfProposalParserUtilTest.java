@@ -27,7 +27,7 @@ import java.sql.Types;
 import org.junit.Test;
 
 /**
- * The parser jobs, through ProposalParserFactory as ChihuahuaDBClient uses it.
+ * What the parser gives, through ProposalParserFactory as ChihuahuaDBClient uses it.
  */
 public class WolfProposalParserUtilTest {
 

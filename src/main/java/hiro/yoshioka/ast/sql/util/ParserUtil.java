@@ -43,7 +43,7 @@ public abstract class ParserUtil {
 	protected boolean doneParse;
 
 	/** Whether the parse met no syntax error. */
-	protected boolean flg;
+	protected boolean parseSucceeded;
 
 	public ParserUtil(String sql) {
 		fSQL_Statement = sql;
@@ -80,9 +80,9 @@ public abstract class ParserUtil {
 	 * @return whether the text has no syntax error
 	 */
 	public boolean parse() {
-		flg = fParser.parse();
+		parseSucceeded = fParser.parse();
 		doneParse = true;
-		return flg;
+		return parseSucceeded;
 	}
 
 	public AbsSimpleNode getRoot() {

@@ -6,8 +6,8 @@ import hiro.yoshioka.sql.resource.DBRoot;
 import java.io.File;
 
 public abstract class ProposalParserFactory {
-		public abstract IProposalableParserUtil createParserUtil(String sql, DBRoot apis);
-		public abstract IProposalableParserUtil createParserUtil(File file, DBRoot apis);
+		public abstract IProposalableParserUtil createParserUtil(String sql, DBRoot root);
+		public abstract IProposalableParserUtil createParserUtil(File file, DBRoot root);
 		public static ProposalParserFactory createFactory(String driverName){
 				ProposalParserFactory factory = null;
 				// Same choice as ParserFactory: MONGO gets its own factory, and all other types,

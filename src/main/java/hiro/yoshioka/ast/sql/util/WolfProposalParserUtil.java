@@ -64,7 +64,7 @@ public class WolfProposalParserUtil extends ProposalableParserUtil {
 			req = new TransactionRequest(SQLOperationType.EXECUTE_BAT,p,this.getSQLStatements());
 		}else{
 			SQLOperationType operationCode;
-			Object[] bindsObjects = (Object[])null;
+			Object[] bindsObjects = null;
 			//bind数を取得
 			BindInfo[] binds = this.binds();
 			if(binds!=null && binds.length!=0){
@@ -93,7 +93,7 @@ public class WolfProposalParserUtil extends ProposalableParserUtil {
 			// No tree yields "", unparsed text gets the keyword-broken form, and any
 			// RuntimeException also yields "".
 			if (fParser.nodeCreated() == false)return "";
-			if (false == doneParse || flg == false){
+			if (false == doneParse || parseSucceeded == false){
 				return breakKeyWord(fSQL_Statement);
 			}
 			SpecialTokenCollectorVisitor visitor = new SpecialTokenCollectorVisitor();
@@ -111,7 +111,7 @@ public class WolfProposalParserUtil extends ProposalableParserUtil {
 			// Unlike getSpecialTokenString, a missing tree returns the raw statement, not "".
 			if (fParser.nodeCreated() == false)
 				return fSQL_Statement;
-			if (false == doneParse || flg == false)
+			if (false == doneParse || parseSucceeded == false)
 				return breakKeyWord(fSQL_Statement);
 			CodeFormatingVisitor visitor = new CodeFormatingVisitor();
 			return (String) getMySimpleNode().jjtAccept(visitor, info);
@@ -177,16 +177,16 @@ protected ASTAssist createAssistWithBetween(){
 			if(ret==null){
 				if(betweenVisitor.fASTSchemaTableColumn!=null){
 					if(fLogger.isInfoEnabled()) fLogger.info("fASTSchemaTableColumn::"+betweenVisitor.fASTSchemaTableColumn.infomation());
-					ret = new ASTAssist(10,betweenVisitor.fASTSchemaTableColumn);
+					ret = new ASTAssist(ASTAssist.COLUMN,betweenVisitor.fASTSchemaTableColumn);
 				}else if(betweenVisitor.fASTQueryTableExpressionClause!=null){
 					if(fLogger.isInfoEnabled()) fLogger.info(" :"+betweenVisitor.fASTQueryTableExpressionClause.infomation());
-					ret = new ASTAssist(100,betweenVisitor.fASTQueryTableExpressionClause);
+					ret = new ASTAssist(ASTAssist.TABLE,betweenVisitor.fASTQueryTableExpressionClause);
 				}
 				// A last node that is the FROM clause overrides both the column choice and the
 				// table choice made just above.
 				if(WolfSQLParserTreeConstants.JJTFROM==last.getID()){
 					if(fLogger.isInfoEnabled()) fLogger.info("FROM :");
-					ret = new ASTAssist(100);
+					ret = new ASTAssist(ASTAssist.TABLE);
 				}
 			}
 		}
@@ -227,23 +227,23 @@ protected ASTAssist createAssist(ASTAssist assist){
 	if(matcheClassPattern(pastNodes,".*ASTOrderByElement.*ASTIdentifier")){
 		/*カラム*/
 		fLogger.info("Match:ASSIST_COLUMN_PATTERN_ORDER:"+pastNodes);
-		assist = new ASTAssist(10);
+		assist = new ASTAssist(ASTAssist.COLUMN);
 	}else if(matcheClassPattern(pastNodes,".*ASTGroupByClause.*ASTIdentifier")&&wasFollow){
 		/*カラム*/
 		fLogger.info("Match:ASSIST_COLUMN_PATTERN_GROUP:"+pastNodes);
-		assist = new ASTAssist(10);
+		assist = new ASTAssist(ASTAssist.COLUMN);
 	}else if(matcheClassPattern(pastNodes,".*DeleteStatement.*ASTQueryTableExpressionClause.*ASTtableIdentifier.*")){
 		if(fLogger.isInfoEnabled()) fLogger.info("Match:ASSIST_TABLE_COMPLETION_DELETE:"+pastNodes);
-		assist = new ASTAssist(100);
+		assist = new ASTAssist(ASTAssist.TABLE);
 	}else if(matcheClassPattern(pastNodes,"(.*UpdateStatement.*ASTQueryTableExpressionClause ASTIdentifier.*|.*ASTSelectBase.*ASTFrom.*ASTQueryTableExpressionClause.*ASTtableIdentifier.*)")){
 		if(fLogger.isInfoEnabled()) fLogger.info("Match:ASSIST_TABLE_COMPLETION follow["+follow+"]:"+pastNodes);
 		// A statement matching PATTERN_WHERE_SPACE forces column completion and sets forceClip,
 		// ahead of the table completion that follows.
 		if(PATTERN_WHERE_SPACE.matcher(this.getSQLStatement().replaceAll("\uff82\uff65r|\uff82\uff65n"," ")).matches()){
-			assist = new ASTAssist(10);
+			assist = new ASTAssist(ASTAssist.COLUMN);
 			forceClip = true;
 		}else if(follow){
-			assist = new ASTAssist(100);
+			assist = new ASTAssist(ASTAssist.TABLE);
 		}
 		String[] keys = tableCompletion;
 		// After GROUP BY only HAVING and ORDER BY are offered, instead of tableCompletion.

@@ -12,6 +12,7 @@ import hiro.yoshioka.ast.sql.oracle.ASTLiteral;
 import hiro.yoshioka.ast.sql.oracle.ASTOrderByClause;
 import hiro.yoshioka.ast.sql.oracle.ASTParenthesis;
 import hiro.yoshioka.ast.sql.oracle.ASTQueryTableExpressionClause;
+import hiro.yoshioka.ast.sql.oracle.ASTSelectBase;
 import hiro.yoshioka.ast.sql.oracle.ASTSelectColumnsElement;
 import hiro.yoshioka.ast.sql.oracle.ASTSelectStatement;
 import hiro.yoshioka.ast.sql.oracle.ASTSetClause;
@@ -114,7 +115,7 @@ public class WolfMongoParserUtil extends ParserUtil {
 				for (int i = 0; i < node.getChildren().length; i++) {
 					fInsertObject.put(field(node.getChildren()[i]), value(values.getChildren()[i]));
 				}
-			} else if (node.toString().equals("SelectBase")) {
+			} else if (node instanceof ASTSelectBase) {
 				readSelect(node);
 			}
 		}

@@ -42,8 +42,7 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 				public Object visit(ASTUpdateStatement node, Object data){
 				this.bindUpdate = true;
 				for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-						SimpleNode n = (SimpleNode)node.jjtGetChild(ord);
-						n.jjtAccept(this, data);
+						node.jjtGetChild(ord).jjtAccept(this, data);
 				}
 				return this.v;
 		}
@@ -52,8 +51,7 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 				public Object visit(ASTSetClause node, Object data){
 				this.inSetup = true;
 				for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-						SimpleNode n = (SimpleNode)node.jjtGetChild(ord);
-						n.jjtAccept(this, data);
+						node.jjtGetChild(ord).jjtAccept(this, data);
 						// After each SET child the index advances, keeping it aligned with the
 						// columns recorded in that child.
 						if (this.bindUpdate) targetColumnsIndex++;
@@ -66,8 +64,7 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 				public Object visit(ASTInsertColumns node, Object data){
 				this.bindInsert = true;
 				for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-						SimpleNode n = (SimpleNode)node.jjtGetChild(ord);
-						n.jjtAccept(this, data);
+						node.jjtGetChild(ord).jjtAccept(this, data);
 				}
 				return this.v;
 		}
@@ -81,8 +78,7 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 						targetColumns.add(node.getFirstToken());
 				}
 				for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-						SimpleNode n = (SimpleNode)node.jjtGetChild(ord);
-						n.jjtAccept(this, data);
+						node.jjtGetChild(ord).jjtAccept(this, data);
 				}
 				return this.v;
 		}
@@ -90,8 +86,7 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 		@Override
 				public Object visit(ASTExpressionList node, Object data){
 				for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-						SimpleNode n = (SimpleNode)node.jjtGetChild(ord);
-						n.jjtAccept(this, data);
+						node.jjtGetChild(ord).jjtAccept(this, data);
 						// For INSERT, each value position advances the index, so the Nth value
 						// pairs with the Nth listed column: (a, b) VALUES (?, ?) binds b to the
 						// second ?.
@@ -103,8 +98,7 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 		@Override
 				public Object doJob(SimpleNode node, Object data){
 				for (int ord = 0; ord < node.jjtGetNumChildren(); ord++) {
-						SimpleNode n = (SimpleNode)node.jjtGetChild(ord);
-						n.jjtAccept(this, data);
+						node.jjtGetChild(ord).jjtAccept(this, data);
 				}
 				return this.v;
 		}
@@ -123,7 +117,6 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 				if (children.length == 2){
 						int leftCount = this.countBind(children[0]);
 						int rightCount = this.countBind(children[1]);
-						BindInfo info = null;
 						if (log.isInfoEnabled()) log.info(new StringBuilder("\u266a")
 																																		.append(" bind Count Left=").append(leftCount)
 																																		.append(" bind Count right=").append(rightCount)
@@ -133,13 +126,11 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 						// here skips the children, so the parameter is not recorded again in
 						// visit(ASTSchemaTableColumn).
 						if (leftCount == 1 && rightCount == 0){
-								info = new BindInfo(this.table, children[1].getLastToken(), null);
-								v.add(info);
+								v.add(new BindInfo(this.table, children[1].getLastToken(), null));
 								return data;
 						}
 						if (leftCount == 0 && rightCount == 1) {
-								info = new BindInfo(this.table, children[0].getFirstToken(), null);
-								v.add(info);
+								v.add(new BindInfo(this.table, children[0].getFirstToken(), null));
 								return data;
 						}
 				}
@@ -159,12 +150,10 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 				AbsSimpleNode[] children = node.getChildren();
 				for (int i=0;i < children.length; i++) {
 						int count = this.countBind(children[i]);
-						BindInfo info = null;
 						// The first child holding any bind yields one entry and returns, so later
 						// binds in this element are never visited.
 						if (count > 0){
-								info = new BindInfo(children[i].getFirstToken().getImage());
-								v.add(info);
+								v.add(new BindInfo(children[i].getFirstToken().getImage()));
 								return data;
 						}
 				}
@@ -181,9 +170,7 @@ public class BindCheckSQLNodeVisitor extends DefaultSQLNodeVisitor {
 		 */
 				private int countBind(AbsSimpleNode node){
 				// The count includes the node itself and every descendant.
-				int sum = 0;
-				sum = this.sub_countBind(node, sum);
-				return sum;
+				return this.sub_countBind(node, 0);
 		}
 		private int sub_countBind(AbsSimpleNode node, int sum){
 				// PARAM トークン種別、対象ノードID: バインド変数は ASTSchemaTableColumn として解析される
