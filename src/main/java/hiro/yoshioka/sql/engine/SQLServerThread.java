@@ -91,9 +91,9 @@ public class SQLServerThread extends Thread implements IRequestListener {
      * Compares DBRoot by identity, not equals.
      */
     public ITransactionSQL getTransactionSQL(DBRoot root) {
-        Iterator i = sqlMap.keySet().iterator();
+        Iterator<ConnectionProperties> i = sqlMap.keySet().iterator();
         while (i.hasNext()) {
-            ConnectionProperties p = (ConnectionProperties) i.next();
+            ConnectionProperties p = i.next();
             if (p.getDBRoot() == root) {
                 return getTransactionSQL(p);
             }
@@ -127,36 +127,36 @@ public class SQLServerThread extends Thread implements IRequestListener {
      */
     public void addConnectionListner(SqlBasicListener listener) {
         fConnectionList.add(listener);
-        Iterator i = sqlMap.values().iterator();
+        Iterator<ITransactionSQL> i = sqlMap.values().iterator();
         while (i.hasNext()) {
-            ITransactionSQL sql = (ITransactionSQL) i.next();
+            ITransactionSQL sql = i.next();
             sql.addConnectionListner(listener);
         }
     }
 
     public void removeConnectionListener(SqlBasicListener listener) {
         fConnectionList.remove(listener);
-        Iterator i = sqlMap.values().iterator();
+        Iterator<ITransactionSQL> i = sqlMap.values().iterator();
         while (i.hasNext()) {
-            ITransactionSQL sql = (ITransactionSQL) i.next();
+            ITransactionSQL sql = i.next();
             sql.removeConnetionListener(listener);
         }
     }
 
     public void addTracsactionListner(SqlTransactionListener listener) {
         fTransactionList.add(listener);
-        Iterator i = sqlMap.values().iterator();
+        Iterator<ITransactionSQL> i = sqlMap.values().iterator();
         while (i.hasNext()) {
-            ITransactionSQL sql = (ITransactionSQL) i.next();
+            ITransactionSQL sql = i.next();
             sql.addTracsactionListner(listener);
         }
     }
 
     public void removeTracsactionListner(SqlTransactionListener listener) {
         fTransactionList.remove(listener);
-        Iterator i = sqlMap.values().iterator();
+        Iterator<ITransactionSQL> i = sqlMap.values().iterator();
         while (i.hasNext()) {
-            ITransactionSQL sql = (ITransactionSQL) i.next();
+            ITransactionSQL sql = i.next();
             sql.removeTracsactionListner(listener);
         }
     }
@@ -345,13 +345,7 @@ public class SQLServerThread extends Thread implements IRequestListener {
                 if (sql != null) {
                     // CONNECT runs synchronously on this thread. execute() looks the SQL up again
                     // by the same properties, so the map entry must exist before this call.
-                    if (!request.execute()) {
-
-                        if (request.e instanceof SQLException) {
-                            SQLException ex = (SQLException) request.e;
-
-                        }
-                    }
+                    request.execute();
                 }
             } else {
                 // Other operations run on the request's own thread, so they can overlap each other

@@ -69,7 +69,7 @@ public class TransactionRequest extends Request{
 			ConnectionProperties properties,
 			IDBTable table)
 	{
-		this(operation,properties,(String)null,(Object[])null,table);
+		this(operation,properties,null,null,table);
 	}
 
 	public TransactionRequest(
@@ -221,7 +221,7 @@ public class TransactionRequest extends Request{
 				// comment info.
 				engine.put("CI", this.getCommentInfo());
 
-				inv.invokeFunction("before", (Object)immutableStatements,(Object)fBindObjects);
+				inv.invokeFunction("before", immutableStatements, fBindObjects);
 
 
 			} catch (NoSuchMethodException nsme) {

@@ -221,8 +221,7 @@ public class ConnectionProperties extends Properties implements Serializable, Cl
   public  synchronized Object clone() {
     // The shallow clone keeps the same created value, so it is equal to the original. Object
     // values such as the pattern sets and DBUserPass are shared between the two.
-    ConnectionProperties clone = (ConnectionProperties) super.clone();
-    return clone;
+    return super.clone();
   }
 
   @Override
@@ -365,8 +364,7 @@ public class ConnectionProperties extends Properties implements Serializable, Cl
       return;
     }
 
-    Set<String> ret;
-    ret = (Set<String>) get(key);
+    Set<String> ret = (Set<String>) get(key);
     if (ret == null) {
       ret = new TreeSet<String>();
       put(key, ret);

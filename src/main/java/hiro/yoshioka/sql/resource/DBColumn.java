@@ -195,16 +195,17 @@ public class DBColumn extends DBResource implements IDBColumn{
 	}
 
 	/**
-	 * Only codes 0 to 5 have a label. Any other value, including -1, yields "".
+	 * Only the DatabaseMetaData procedureColumn* codes have a label. Any other value, including -1,
+	 * yields "".
 	 */
 	public static String cnvColumnType(short type) {
         switch (type) {
-        case 0: return "\u00a5u24ca\u00a5u24da";
-        case 1: return "\u00a5u24be\u00a5u24dd";
-        case 2: return "\u00a5u24be\u00a5u24c4";
-        case 3: return "\u00a5u24c7\u00a5u24e2";
-        case 4: return "\u00a5u24c4\u00a5u24e3";
-        case 5: return "\u00a5u24c7\u00a5u24e3";
+        case DatabaseMetaData.procedureColumnUnknown: return "\u00a5u24ca\u00a5u24da";
+        case DatabaseMetaData.procedureColumnIn: return "\u00a5u24be\u00a5u24dd";
+        case DatabaseMetaData.procedureColumnInOut: return "\u00a5u24be\u00a5u24c4";
+        case DatabaseMetaData.procedureColumnResult: return "\u00a5u24c7\u00a5u24e2";
+        case DatabaseMetaData.procedureColumnOut: return "\u00a5u24c4\u00a5u24e3";
+        case DatabaseMetaData.procedureColumnReturn: return "\u00a5u24c7\u00a5u24e3";
         default:
             return "";
         }
@@ -343,7 +344,6 @@ public class DBColumn extends DBResource implements IDBColumn{
 
 	@Override
     public String getImageString() {
-		getClass().toString();
 		// The primary-key marker takes precedence. A column that is both key and not-null shows
 		// only the key marker.
 		if (isPkey()) {

@@ -260,7 +260,7 @@ public abstract class DBResource implements IDBResource, Serializable {
         IDBResource[] target = listArrayResources();
 
         for (int i = 0; i < target.length; i++) {
-            IDBResource resource = (IDBResource) target[i];
+            IDBResource resource = target[i];
 
             // Prefix match ignores case on both sides.
             if (resource.getUName().startsWith(startsWithWord.toUpperCase())) {

@@ -378,8 +378,7 @@ public class SQLUtil {
 		// e.g. "25" becomes ".25       ", a quarter second.
 		String s = String.format("%d-%02d-%02d %02d:%02d:%02d.%-9s", year,
 				month, day, hour, min, sec, nano);
-		Timestamp ret = Timestamp.valueOf(s);
-		return ret;
+		return Timestamp.valueOf(s);
 	}
 
 	/**
@@ -486,8 +485,7 @@ public class SQLUtil {
 			}
 			file = new FileInputStream(f);
 			in = new ObjectInputStream(file);
-			Object obj = in.readObject();
-			return obj;
+			return in.readObject();
 		} catch (Exception e) {
 			fLogger.error("Deserialize error", e);
 		} finally {

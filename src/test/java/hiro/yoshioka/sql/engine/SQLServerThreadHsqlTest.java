@@ -39,7 +39,7 @@ import com.orangesignal.csv.CsvWriter;
 import com.orangesignal.csv.handlers.ResultSetHandler;
 
 /**
- * The engine jobs against in-process HSQLDB, through SQLServerThread as the programs use it. The
+ * What the engine does against in-process HSQLDB, through SQLServerThread as the programs use it. The
  * settings are read back last, since init restarts the engine.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
