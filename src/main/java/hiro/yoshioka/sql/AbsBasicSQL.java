@@ -137,8 +137,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 		ObjectInputStream in = null;
 		try {
 			in = new ObjectInputStream(new FileInputStream(f));
-			DBRoot urlDBRoot = (DBRoot) in.readObject();
-			return urlDBRoot;
+			return (DBRoot) in.readObject();
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -450,9 +449,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 			capturing = true;
 			this._meta = this._extra_con.getMetaData();
 			this.notifyExecute(_extra_con, SQLExecutionStatus.GET_META_SCHEMA);
-			ResultSetDataHolder rdh = this
-					.RS2RDH(this._meta.getSchemas(), true);
-			return rdh;
+			return this.RS2RDH(this._meta.getSchemas(), true);
 		} catch (Exception e) {
 			fLogger.error("", e);
 			return null;
@@ -648,28 +645,26 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 			fLogger.info(e1);
 		}
 		try {
-			// The cases are the JDBC Connection.TRANSACTION_* constant values: NONE=0,
-			// READ_UNCOMMITTED=1, READ_COMMITTED=2, REPEATABLE_READ=4, SERIALIZABLE=8.
 			switch (this._meta.getDefaultTransactionIsolation()) {
-			case 0:
+			case Connection.TRANSACTION_NONE:
 				p.put("DefaultTransactionIsolation", "TRANSACTION_NONE");
 				break;
-			case 1:
+			case Connection.TRANSACTION_READ_UNCOMMITTED:
 				p
 						.put("DefaultTransactionIsolation",
 								"TRANSACTION_READ_UNCOMMITTED");
 				break;
-			case 2:
+			case Connection.TRANSACTION_READ_COMMITTED:
 				p
 						.put("DefaultTransactionIsolation",
 								"TRANSACTION_READ_COMMITTED");
 				break;
-			case 4:
+			case Connection.TRANSACTION_REPEATABLE_READ:
 				p
 						.put("DefaultTransactionIsolation",
 								"TRANSACTION_REPEATABLE_READ");
 				break;
-			case 8:
+			case Connection.TRANSACTION_SERIALIZABLE:
 				p
 						.put("DefaultTransactionIsolation",
 								"TRANSACTION_SERIALIZABLE");
@@ -1279,9 +1274,8 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 									+ folder.getAbsolutePath() + "]";
 						}
 					}
-					String str = makeBinary(meta, rs, index, folder,
+					return makeBinary(meta, rs, index, folder,
 							new BufferedInputStream(is));
-					return str;
 				}
 				// falls through to the numeric conversion
 			case java.sql.Types.DECIMAL:

@@ -614,8 +614,8 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 	}
 
 	public ResultSetDataHolder2 executePrepareQuery(Connection connection,
-			String sql_statement, String arg1) throws SQLException {
-		return executePrepareQuery(connection, sql_statement, new String[] {arg1});
+			String sql_statement, String arg) throws SQLException {
+		return executePrepareQuery(connection, sql_statement, new String[] {arg});
 	}
 
 	/**
@@ -623,8 +623,8 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 	 * @see hiro.yoshioka.sql.AbsBasicSQL#executePrepareQuery(String, String[])
 	 */
 	@Override
-	public ResultSetDataHolder2 executePrepareQuery(String sql_statement, String[] arg1) throws SQLException {
-		return executePrepareQuery(_con, sql_statement, arg1);
+	public ResultSetDataHolder2 executePrepareQuery(String sql_statement, String[] args) throws SQLException {
+		return executePrepareQuery(_con, sql_statement, args);
 	}
 
 	/**
@@ -633,8 +633,8 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 	 * @see hiro.yoshioka.sql.AbsBasicSQL#executePrepare(String, Object[])
 	 */
 	@Override
-	public ResultSetDataHolder2 executePrepare(String sql_statement, Object[] arg1) throws SQLException {
-		return executePrepare(_con, sql_statement, arg1);
+	public ResultSetDataHolder2 executePrepare(String sql_statement, Object[] args) throws SQLException {
+		return executePrepare(_con, sql_statement, args);
 	}
 
 	public ResultSetDataHolder2 executePrepare(Connection connection,

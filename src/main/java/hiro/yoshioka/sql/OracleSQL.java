@@ -121,7 +121,6 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
     protected DBRoot getMetaData(ResourceCaptionRequest request) {
         pkMap = new HashMap<String, ResultSetDataHolder>();
         
-        DBRoot rt = null;
         IDBSchema schema = null;
         if (_info.isOnlyConnectedUserInfo()) {
             System.out.println(" mode fast!!!!!!!!!!!!!!!!!");
@@ -295,8 +294,7 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
                             int length = rdh.getIntData(j, "DATA_LENGTH");
                             int precision = rdh.getIntData(j, "DATA_PRECISION");
                             int scale = rdh.getIntData(j, "DATA_SCALE");
-                            DBColumn column = null;
-                            column = new DBColumn(table);
+                            DBColumn column = new DBColumn(table);
                             column.setName(cname);
                             column.setComment(comments);
                             column.setPKey(pk.length() > 0);
@@ -718,19 +716,19 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
                         treq.getBindObjects(), treq.getIDBTable()));
                 break;
             case CREATE_TRIG_FNC_PROC:
-                treq.setRDH(createTrigFncProc((TransactionRequest)request));
+                treq.setRDH(createTrigFncProc(treq));
                 break;
             case SELECT_SESSION: 
                 treq.setRDH(getSessionInfo());
                 break;
             case SELECT_LOCK:
-                ((TransactionRequest)request).setRDH(getLockInfo());
+                treq.setRDH(getLockInfo());
                 break;
             case EXPLAIN_PLAN:
-                treq.setRDH(explainPlan(((TransactionRequest)request).getSQLStatement()));
+                treq.setRDH(explainPlan(treq.getSQLStatement()));
                 break;
             case WORST_SQL:
-                ((TransactionRequest)request).setRDH(getWORST());
+                treq.setRDH(getWORST());
                 break;
             default:
                 retCode = super.doOperation(operation, request);
@@ -1026,15 +1024,13 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
     
     
     public ResultSetDataHolder2 getSessionInfo() throws SQLException {
-        ResultSetDataHolder2 rdh = executePrepareQuery(_extra_con, "SELECT A.SID,A.SERIAL#,A.USER#,A.USERNAME,'('||A.COMMAND||') '||B.NAME AS COMMAND_NAME,A.LOCKWAIT,A.STATUS,A.SCHEMANAME,A.OSUSER,A.PROCESS,A.MACHINE,A.TERMINAL,A.PROGRAM,A.TYPE,A.ACTION,TO_CHAR(A.LOGON_TIME,'MM/DD HH24:MI') LOGON_TIME,A.CLIENT_INFO  FROM V$SESSION A,AUDIT_ACTIONS B WHERE A.COMMAND = B.ACTION", new String[0]);
-        return rdh;
+        return executePrepareQuery(_extra_con, "SELECT A.SID,A.SERIAL#,A.USER#,A.USERNAME,'('||A.COMMAND||') '||B.NAME AS COMMAND_NAME,A.LOCKWAIT,A.STATUS,A.SCHEMANAME,A.OSUSER,A.PROCESS,A.MACHINE,A.TERMINAL,A.PROGRAM,A.TYPE,A.ACTION,TO_CHAR(A.LOGON_TIME,'MM/DD HH24:MI') LOGON_TIME,A.CLIENT_INFO  FROM V$SESSION A,AUDIT_ACTIONS B WHERE A.COMMAND = B.ACTION", new String[0]);
     }
     
     public ResultSetDataHolder2 getLockInfo() throws SQLException {
         // Reading SYS.OBJ$ and SYS.USER$ requires access to those tables. Object and owner names
         // appear only for TM locks, and LockType shows TX as ROW and TM as Table.
-        ResultSetDataHolder2 rdh = executePrepareQuery(_extra_con, "SELECT      A.SID, C.USERNAME,      C.OSUSER,      DECODE(A.TYPE, 'TM', B1.NAME, '') as Object,      DECODE(A.TYPE, 'TM', B2.NAME, '') as Owner,      DECODE(A.TYPE, 'TX', 'ROW', 'TM', 'Table', A.TYPE) as LockType,      A.LMODE,  A.REQUEST ,      A.CTIME as \"ElapsedTime(sec)\"  FROM      V$LOCK A      LEFT JOIN SYS.OBJ$ B1 ON (A.ID1 = B1.OBJ#)      LEFT JOIN SYS.USER$ B2 ON (B1.OWNER# = B2.USER#)      INNER JOIN V$SESSION C ON (A.SID = C.SID AND C.TYPE = 'USER') ", new String[0]);
-        return rdh;
+        return executePrepareQuery(_extra_con, "SELECT      A.SID, C.USERNAME,      C.OSUSER,      DECODE(A.TYPE, 'TM', B1.NAME, '') as Object,      DECODE(A.TYPE, 'TM', B2.NAME, '') as Owner,      DECODE(A.TYPE, 'TX', 'ROW', 'TM', 'Table', A.TYPE) as LockType,      A.LMODE,  A.REQUEST ,      A.CTIME as \"ElapsedTime(sec)\"  FROM      V$LOCK A      LEFT JOIN SYS.OBJ$ B1 ON (A.ID1 = B1.OBJ#)      LEFT JOIN SYS.USER$ B2 ON (B1.OWNER# = B2.USER#)      INNER JOIN V$SESSION C ON (A.SID = C.SID AND C.TYPE = 'USER') ", new String[0]);
     }
     
     public ResultSetDataHolder2 getWORST() throws SQLException {
@@ -1042,8 +1038,7 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
         // 5,000,000 microseconds over 4 executions gives 1250.000. Only JDBC thin sessions outside
         // SYS* schemas with at least one execution are listed, and the v$sql filter keeps this
         // query out of its own result.
-        ResultSetDataHolder2 rdh = executePrepareQuery(_extra_con, " SELECT                   SQL_FULLTEXT TEXT      ,TO_CHAR(elapsed_time/executions/1000,'9990.000') \"a_time(msec)\"     ,cpu_time             ,elapsed_time         ,ROWS_PROCESSED       ,OPTIMIZER_MODE       ,OPTIMIZER_COST       ,address              ,hash_value           ,parse_calls          ,executions           ,MODULE             FROM                    V$SQL               WHERE                   executions>0          AND sql_text not like '%v$sql%'                      AND (MODULE = 'JDBC Thin Client')     AND PARSING_SCHEMA_NAME NOT LIKE 'SYS%'    ORDER BY                                   \"a_time(msec)\" desc                   ", new String[0]);
-        return rdh;
+        return executePrepareQuery(_extra_con, " SELECT                   SQL_FULLTEXT TEXT      ,TO_CHAR(elapsed_time/executions/1000,'9990.000') \"a_time(msec)\"     ,cpu_time             ,elapsed_time         ,ROWS_PROCESSED       ,OPTIMIZER_MODE       ,OPTIMIZER_COST       ,address              ,hash_value           ,parse_calls          ,executions           ,MODULE             FROM                    V$SQL               WHERE                   executions>0          AND sql_text not like '%v$sql%'                      AND (MODULE = 'JDBC Thin Client')     AND PARSING_SCHEMA_NAME NOT LIKE 'SYS%'    ORDER BY                                   \"a_time(msec)\" desc                   ", new String[0]);
     }
 
     public ResultSetDataHolder2 explainPlan(String sql_statement)

@@ -430,7 +430,7 @@ public class PostgresSQL extends AbsTransactionSQL implements
 		// Only the table name and schema are taken from the first key column, so pkList must not
 		// be empty.
 		fLogger.info("migration DBCrossRefference " + cross);
-		IDBColumn[] columns = (IDBColumn[]) cross.pkList.toArray(new IDBColumn[0]);
+		IDBColumn[] columns = cross.pkList.toArray(new IDBColumn[0]);
 		String tn = columns[0].getParent().getName();
 		String sn = columns[0].getParent().getParent().getName();
 		ResultSetDataHolder rdh = executePrepareQuery(

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The jobs every JDBC back end has, through SQLServerThread, on a table M_CODE (CODE_ID, CODE_NAME)
+ * What every JDBC back end does, through SQLServerThread, on a table M_CODE (CODE_ID, CODE_NAME)
  * holding 1 'one' and 2 'two', and a view V_CODE over it. The server tests are skipped where no
  * server runs, unless WOLF_TEST_SERVERS is "required", as in CI.
  */

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Oracle jobs on the stand-in of stubs/jdbc, through SQLServerThread.
+ * What the Oracle back end does on the stand-in of stubs/jdbc, through SQLServerThread.
  */
 public class OracleSQLTest {
 
