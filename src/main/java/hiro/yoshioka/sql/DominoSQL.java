@@ -167,9 +167,6 @@ public class DominoSQL implements ITransactionSQL {
 	 * including a failed cast, yields null.
 	 */
 	protected DBRoot getMetaData(ResourceCaptionRequest request) {
-		DBRoot rt = null;
-		IDBSchema schema = null;
-
 		try {
 			capturing = true;
 
@@ -303,7 +300,6 @@ public class DominoSQL implements ITransactionSQL {
 	public boolean doOperation(SQLOperationType operation, Request request)
 			throws SQLException {
 		ConnectionProperties prop;
-		ITransactionSQL sql = this;
 		TransactionRequest treq = null;
 		if (request instanceof TransactionRequest)
 			treq = (TransactionRequest) request;
@@ -313,7 +309,7 @@ public class DominoSQL implements ITransactionSQL {
 		switch (operation) {
 		case CONNECT:
 			prop = request.getConnectionProperties();
-			sql.connect(prop);
+			connect(prop);
 			break;
 		case RESOURCE_CAPTION:
 			// The result lands in _root, so the return value is not needed here.
@@ -376,7 +372,7 @@ public class DominoSQL implements ITransactionSQL {
 		case CLOSE:
 			prop = request.getConnectionProperties();
 			// _info is only assigned by connect, so close must follow a connect.
-			sql.close();
+			close();
 			break;
 		// These operations are accepted and deliberately do nothing.
 		case EXPLAIN_PLAN:
@@ -430,7 +426,7 @@ public class DominoSQL implements ITransactionSQL {
 	}
 
 	@Override
-	public ResultSetDataHolder2 executePrepare(String sqlStatement, Object[] arg1)
+	public ResultSetDataHolder2 executePrepare(String sqlStatement, Object[] args)
 			throws SQLException {
 		return null;
 	}
@@ -447,7 +443,7 @@ public class DominoSQL implements ITransactionSQL {
 
 	@Override
 	public ResultSetMetaCopy getTableMetaCopy(String sqlStatement,
-			String[] arg1) {
+			String[] columns) {
 		return null;
 	}
 

@@ -606,8 +606,7 @@ public class MongoSQL implements ITransactionSQL {
             getMetaData((ResourceCaptionRequest) request);
             break;
         case PREPARED_EXECUTE:
-        	WriteResult result=null;
-        	result = preparedExecute(mreq);
+        	WriteResult result = preparedExecute(mreq);
         	System.out.println("executed preparedExecute");
         	// The operation reports failure only when the driver returns a non-empty error string.
         	retCode = StringUtil.isEmpty(result.getError());
@@ -712,7 +711,7 @@ public class MongoSQL implements ITransactionSQL {
 	 * @see hiro.yoshioka.sql.ITransactionSQL#executePrepare(java.lang.String, java.lang.Object[])
 	 */
 	@Override
-	public ResultSetDataHolder2 executePrepare(String sqlStatement, Object[] arg1) throws SQLException {
+	public ResultSetDataHolder2 executePrepare(String sqlStatement, Object[] args) throws SQLException {
 		return null;
 	}
 

@@ -321,8 +321,7 @@ public class NotesRunnerMeta extends AbsNotesRunner implements Callable<DBRoot>{
 				// Falls back to the alias when no form has the table's name.
 				if(form == null)form = db.getFrom(tbl.getAlias());
 				if(form != null){
-					NotesDBTable nsTbl  = (NotesDBTable)tbl;
-					nsTbl.setForm(form);
+					((NotesDBTable)tbl).setForm(form);
 				}
 			}
 

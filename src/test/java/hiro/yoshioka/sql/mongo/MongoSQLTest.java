@@ -41,8 +41,8 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
- * The Mongo jobs against a local in-memory server, through SQLServerThread and the statement
- * parser as ChihuahuaDBClient uses them.
+ * What the Mongo back end does against a local in-memory server, through SQLServerThread and the
+ * statement parser as ChihuahuaDBClient uses them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MongoSQLTest {

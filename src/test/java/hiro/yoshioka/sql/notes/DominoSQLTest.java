@@ -24,7 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Notes jobs on the stand-in of stubs/notes, through SQLServerThread as the programs use it.
+ * What the Notes back end does on the stand-in of stubs/notes, through SQLServerThread as the
+ * programs use it.
  */
 public class DominoSQLTest {
 

@@ -1,5 +1,7 @@
 package hiro.yoshioka.sql.resource.notes;
 
+import java.sql.Types;
+
 public enum ItemType {
 
 	ERRORITEM(256),
@@ -68,16 +70,16 @@ public enum ItemType {
 	private int getSQLTypes(ItemType type) {
 		switch(type){
 		case DATETIMES:
-			return 93;
+			return Types.TIMESTAMP;
 		case AUTHORS:
 		case COLLATION:
 		case ACTIONCD:
 		case ASSISTANTINFO:
-			return 12;	// string
+			return Types.VARCHAR;	// string
 		case ATTACHMENT:
-			return 12;
+			return Types.VARCHAR;
 		default:
-			return 12;
+			return Types.VARCHAR;
 		}
 	}
 
