@@ -451,19 +451,19 @@ public class MongoSQL implements ITransactionSQL {
     }
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#addConnectionListner(hiro.yoshioka.sql.SqlBasicListener)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#addConnectionListner(hiro.yoshioka.sql.SqlBasicListener)
 	 */
 	@Override
 	public void addConnectionListner(SqlBasicListener listner) {}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#addTracsactionListner(hiro.yoshioka.sql.SqlTransactionListener)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#addTracsactionListner(hiro.yoshioka.sql.SqlTransactionListener)
 	 */
 	@Override
 	public void addTracsactionListner(SqlTransactionListener listener) {}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#canDoOperation(hiro.yoshioka.sql.engine.SQLOperationType)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#canDoOperation(hiro.yoshioka.sql.engine.SQLOperationType)
 	 */
 	@Override
 	public boolean canDoOperation(SQLOperationType operation) {
@@ -487,7 +487,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#getCopyRoot()
+	 * @see hiro.yoshioka.sql.ITransactionSQL#getCopyRoot()
 	 */
 	@Override
 	public DBRoot getCopyRoot() {
@@ -495,7 +495,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#getProcedures(java.lang.String)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#getProcedures(java.lang.String)
 	 */
 	@Override
 	public ResultSetDataHolder getProcedures(String name) {
@@ -503,7 +503,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#getRoot()
+	 * @see hiro.yoshioka.sql.ITransactionSQL#getRoot()
 	 */
 	@Override
 	public DBRoot getRoot() {
@@ -511,7 +511,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#getSchemas()
+	 * @see hiro.yoshioka.sql.ITransactionSQL#getSchemas()
 	 */
 	@Override
 	public ResultSetDataHolder getSchemas() {
@@ -519,7 +519,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#getTables(java.lang.String)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#getTables(java.lang.String)
 	 */
 	@Override
 	public ResultSetDataHolder getTables(String text) {
@@ -527,7 +527,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#isCapturing()
+	 * @see hiro.yoshioka.sql.ITransactionSQL#isCapturing()
 	 */
 	@Override
 	public boolean isCapturing() {
@@ -535,7 +535,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#load(java.io.File)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#load(java.io.File)
 	 */
 	@Override
 	public boolean load(File f) {
@@ -543,13 +543,13 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#removeConnetionListener(hiro.yoshioka.sql.SqlBasicListener)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#removeConnetionListener(hiro.yoshioka.sql.SqlBasicListener)
 	 */
 	@Override
 	public void removeConnetionListener(SqlBasicListener listner) {}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#removeTracsactionListner(hiro.yoshioka.sql.SqlTransactionListener)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#removeTracsactionListner(hiro.yoshioka.sql.SqlTransactionListener)
 	 */
 	@Override
 	public void removeTracsactionListner(SqlTransactionListener listener) {
@@ -557,7 +557,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#save(java.io.File)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#save(java.io.File)
 	 */
 	@Override
 	public boolean save(File f) throws IOException {
@@ -565,25 +565,25 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#setBuildDate(java.lang.String)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#setBuildDate(java.lang.String)
 	 */
 	@Override
 	public void setBuildDate(String yyyymmdd) {}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#setBuildTimeStamp(java.lang.String)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#setBuildTimeStamp(java.lang.String)
 	 */
 	@Override
 	public void setBuildTimeStamp(String yyyymmddhhmiss) {}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#setRoot(hiro.yoshioka.sql.resource.DBRoot)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#setRoot(hiro.yoshioka.sql.resource.DBRoot)
 	 */
 	@Override
 	public void setRoot(DBRoot root) {}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ISQL#doOperation(hiro.yoshioka.sql.engine.SQLOperationType, hiro.yoshioka.sql.engine.Request)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#doOperation(hiro.yoshioka.sql.engine.SQLOperationType, hiro.yoshioka.sql.engine.Request)
 	 */
 	@Override
 	public boolean doOperation(SQLOperationType operation, Request request) throws SQLException {
@@ -835,7 +835,7 @@ public class MongoSQL implements ITransactionSQL {
 	}
 
 	/* (非 Javadoc)
-	 * @see hiro.yoshioka.sql.ITransactionSQL#saveCsv(java.lang.String, jp.sf.orangesignal.csv.handlers.ResultSetHandler, jp.sf.orangesignal.csv.CsvWriter)
+	 * @see hiro.yoshioka.sql.ITransactionSQL#saveCsv(java.lang.String, com.orangesignal.csv.handlers.ResultSetHandler, com.orangesignal.csv.CsvWriter)
 	 */
 	@Override
 	public boolean saveCsv(String tablename, ResultSetHandler handler, CsvWriter writer) throws SQLException {
@@ -1074,7 +1074,7 @@ public class MongoSQL implements ITransactionSQL {
 	/**
 	 * Migrates this stuff.
 	 *
-	 * @param osql current ISQL
+	 * @param osql current ITransactionSQL
 	 * @param original original
 	 * @param drop whether original must be dropped
 	 * @param cascade  whether child records must be dropped
@@ -1090,7 +1090,7 @@ public class MongoSQL implements ITransactionSQL {
 	/**
 	 * Migrates this stuff.
 	 *
-	 * @param osql current ISQL
+	 * @param osql current ITransactionSQL
 	 * @param original original
 	 * @param drop whether original must be dropped
 	 * @param cascade  whether child records must be dropped
@@ -1106,7 +1106,7 @@ public class MongoSQL implements ITransactionSQL {
 	/**
 	 * Migrates this stuff.
 	 *
-	 * @param osql current ISQL
+	 * @param osql current ITransactionSQL
 	 * @param original original
 	 * @param drop whether original must be dropped
 	 * @param cascade  whether child records must be dropped
@@ -1122,7 +1122,7 @@ public class MongoSQL implements ITransactionSQL {
 	/**
 	 * Migrates this stuff.
 	 *
-	 * @param osql current ISQL
+	 * @param osql current ITransactionSQL
 	 * @param original original
 	 * @param drop whether original must be dropped
 	 * @param cascade  whether child records must be dropped
