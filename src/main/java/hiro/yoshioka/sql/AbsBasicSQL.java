@@ -521,9 +521,7 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 			if (request.grabOnlyTableResource) {
 				IDBTable tbl = (IDBTable) request.selectionResource;
 				tbl.removeAllColumns();
-				this.setTableColumns(((IDBTable) request.selectionResource)
-						.getParent().getName(),
-						(IDBTable) request.selectionResource);
+				this.setTableColumns(tbl.getParent().getName(), tbl);
 			} else {
 				// The new root replaces _root before capture finishes. A cancel or exception after
 				// this point leaves the partly built root in place while null is returned.
@@ -882,7 +880,6 @@ public abstract class AbsBasicSQL implements IAbsBasicSQL, IConnectSQL {
 	protected ResultSetDataHolder createDBProcedureDef(
 			ResourceCaptionRequest request) throws SQLException {
 		ResultSetDataHolder rdh = null;
-		int row = 0;
 		IDBSchema schemas[] = _root.getSchemas();
 		for (int i = 0; i < schemas.length; i++) {
 			IDBSchema mschema = schemas[i];

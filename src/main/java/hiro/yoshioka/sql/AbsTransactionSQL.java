@@ -851,10 +851,8 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 			rs.close();
 			rs = statement.executeQuery();
 			time = System.currentTimeMillis() - time;
-			int i = 0;
 			while (rs.next()) {
 				listner.next(rs);
-				i++;
 			}
 			notifyExecute(_con, SQLExecutionStatus.AFTER_EXECUTE, "0", String.valueOf(time));
 		}
@@ -873,7 +871,6 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 	 */
 	@Override
 	public boolean cansel() throws SQLException {
-		boolean status = true;
 		if (fActiveStatement != null) {
 			// Cancels the statement last created through the helpers and drops the reference. The
 			// result is always true.

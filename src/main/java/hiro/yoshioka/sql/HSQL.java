@@ -482,7 +482,6 @@ public class HSQL extends GeneralSQL {
 			, boolean drop, boolean cascade, boolean noSchema) throws SQLException {
 		fLogger.info("migration DBTable "+ table);
 
-		ResultSetDataHolder rdh = null;
 		String sn = table.getParent().getName();
 		String tableName = sn + "." + table.getName();
 		// With noSchema set, table names in the DDL and inserts are unqualified, so the table is

@@ -93,8 +93,7 @@ public class ODBCSQL extends AbsTransactionSQL {
 	@Override
 	protected ResultSetDataHolder createDBTableDef(
 			ResourceCaptionRequest request) throws SQLException {
-		ResultSetDataHolder rdh = null;
-		rdh = RS2RDH( _meta.getTables(null, null, null, null), true, null, null);
+		ResultSetDataHolder rdh = RS2RDH( _meta.getTables(null, null, null, null), true, null, null);
 		for (int i=0;i < rdh.getRowCount();i++) {
 			String tableSchem = rdh.getStringData(i, "TABLE_SCHEM");
 			String tableName = rdh.getStringData(i, "TABLE_NAME").toUpperCase();
@@ -219,7 +218,6 @@ public class ODBCSQL extends AbsTransactionSQL {
 		}
 	}
 	protected void setTableColumns(String schema, DBTable table) throws SQLException {
-		ResultSetDataHolder rdh = null;
 		ResultSet rs = null;
 		Statement st = null;
 		//Table情報からColumnを作成

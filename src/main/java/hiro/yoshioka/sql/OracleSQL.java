@@ -503,14 +503,12 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
             pre.setString(1, schema.getName());
             rsC = pre.executeQuery();
             IDBResource res;
-            int i = 0;
             while (rsC.next()) {
                 String name = rsC.getString("TABLE_NAME");
                 res = schema.getTable(name);
                 if (res != null) {
                     res.setComment(rsC.getString("COMMENTS"));
                 }
-                i++;
             }
         } finally {
             if (rsC != null) {
@@ -947,7 +945,6 @@ public class OracleSQL extends AbsTransactionSQL implements IOracleConst,IDoExpl
     
     private ResultSetDataHolder2 createTrigFncProc(TransactionRequest request) throws SQLException {
         PreparedStatement statement = null;
-        int rs = 0;
         if (_con == null) {
             return null;
         }

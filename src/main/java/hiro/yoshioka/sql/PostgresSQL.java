@@ -256,7 +256,6 @@ public class PostgresSQL extends AbsTransactionSQL implements
 							ResultSet.CONCUR_READ_ONLY);
 			pre.setString(1, schema.getName());
 			rsC = pre.executeQuery();
-			int i = 0;
 			while (rsC.next()) {
 				String name = rsC.getString("TABLE_NAME");
 				IDBResource res =  schema.getTable(name);
@@ -264,8 +263,6 @@ public class PostgresSQL extends AbsTransactionSQL implements
 				{
 					res.setComment(rsC.getString("COMMENTS"));
 				}
-	
-				i++;
 			}
 		} finally {
 			if (rsC != null) {
@@ -363,8 +360,7 @@ public class PostgresSQL extends AbsTransactionSQL implements
 	}
 
 	protected void setViewText(IDBTable table) throws SQLException {
-		ResultSetDataHolder rdh = null;
-		rdh = executePrepareQuery(
+		ResultSetDataHolder rdh = executePrepareQuery(
 				"SELECT view_definition AS \"TEXT\" FROM information_schema.views WHERE table_schema ILIKE ? AND table_name ILIKE ? ",
 				new String[] {  table.getParent().getUName(),table.getUName() });
 		for (int i = 0; i < rdh.getRowCount(); i++) {
