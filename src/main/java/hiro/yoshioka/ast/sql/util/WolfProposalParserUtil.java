@@ -217,7 +217,6 @@ protected ASTAssist createAssist(ASTAssist assist){
 	if(pastNodes.isEmpty()){
 		return assist;
 	}
-	SimpleNode lastElement = (SimpleNode)pastNodes.lastElement();
 	// An assist found by the visitor takes precedence over every pattern rule below.
 	if(pastVisitor.fAssist!=null){
 		return pastVisitor.fAssist;
