@@ -977,9 +977,7 @@ public class MongoSQL implements ITransactionSQL {
 		 * null values were seen, Types.NULL is returned.
 		 */
 		public int getDataType() {
-			int beforeType = Types.NULL;
 			int type = Types.NULL;
-			int maxCount = 0;
 			for(Class clazz : classCountMap.keySet()){
 				if(clazz == null) continue;
 				if(clazz.equals(BasicDBObject.class)){
