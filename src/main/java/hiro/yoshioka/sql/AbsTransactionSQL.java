@@ -986,14 +986,14 @@ public abstract class AbsTransactionSQL extends AbsBasicSQL implements ITransact
 	}
 	
 	@Override
-	public ResultSetMetaCopy getTableMetaCopy(String name, String[] strings) {
+	public ResultSetMetaCopy getTableMetaCopy(String name, String[] columnNames) {
 		Statement st = null;
 		try {
 			st = _con.createStatement();
 			StringBuffer selection = new StringBuffer("SELECT ");
-			if (strings.length > 0) {
-				for (int i = 0; i < strings.length; i++) {
-					selection.append(strings[i]).append(",");
+			if (columnNames.length > 0) {
+				for (int i = 0; i < columnNames.length; i++) {
+					selection.append(columnNames[i]).append(",");
 				}
 				// Removes the trailing comma added by the loop.
 				selection.setLength(selection.length() - 1);
