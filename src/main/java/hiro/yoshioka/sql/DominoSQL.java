@@ -442,8 +442,8 @@ public class DominoSQL implements ITransactionSQL {
 	}
 
 	@Override
-	public ResultSetMetaCopy getTableMetaCopy(String sqlStatement,
-			String[] columns) {
+	public ResultSetMetaCopy getTableMetaCopy(String tableName,
+			String[] columnNames) {
 		return null;
 	}
 

@@ -822,7 +822,7 @@ public class MongoSQL implements ITransactionSQL {
 	 * @see hiro.yoshioka.sql.ITransactionSQL#getTableMetaCopy(java.lang.String, java.lang.String[])
 	 */
 	@Override
-	public ResultSetMetaCopy getTableMetaCopy(String catName, String[] tableTypes) {
+	public ResultSetMetaCopy getTableMetaCopy(String name, String[] columnNames) {
 		return null;
 	}
 
@@ -838,7 +838,7 @@ public class MongoSQL implements ITransactionSQL {
 	 * @see hiro.yoshioka.sql.ITransactionSQL#saveCsv(java.lang.String, com.orangesignal.csv.handlers.ResultSetHandler, com.orangesignal.csv.CsvWriter)
 	 */
 	@Override
-	public boolean saveCsv(String tablename, ResultSetHandler handler, CsvWriter writer) throws SQLException {
+	public boolean saveCsv(String sqlStatement, ResultSetHandler handler, CsvWriter writer) throws SQLException {
 		return false;
 	}
 
